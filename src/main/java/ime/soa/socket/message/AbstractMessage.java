@@ -1,0 +1,5 @@
+package ime.soa.socket.message;
+
+public abstract class AbstractMessage
+{
+}
