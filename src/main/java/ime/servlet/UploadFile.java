@@ -136,7 +136,7 @@ public class UploadFile extends HttpServlet implements Servlet {
 			Iterator<Map.Entry<String, String>> iter = fileMap.entrySet().iterator();
 			while (iter.hasNext()) {
 				entry = iter.next();
-				writer.write("< file name=\"");
+				writer.write("<file name=\"");
 				writer.write(entry.getKey());
 				writer.write("\" url=\"");
 				writer.write(entry.getValue());

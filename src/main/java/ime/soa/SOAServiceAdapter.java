@@ -4,6 +4,7 @@ import ime.brazeds.util.MethodMatcher;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -55,7 +56,8 @@ public class SOAServiceAdapter implements ISOAService {
 
 	public JSONObject doService(String method, JSONArray params)throws Exception {
 		Class clazz = service.getClass();
-		List parameters = params.getList();
+		List parameters = new ArrayList();
+		for (int i = 0; i < params.length(); i++) parameters.add(params.opt(i));
 		Method m = methodMatcher.getMethod(clazz, method, parameters);
 		try {
 			Object ret = m.invoke(service, parameters.toArray());

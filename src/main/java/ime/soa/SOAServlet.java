@@ -404,7 +404,7 @@ public class SOAServlet extends HttpServlet {
 		if(SystemManager.getInstance().isSignResultData(sysid)) {
 			String returnValue;
 			if(result != null) {
-				returnValue = result.toString(dateFormat);
+				returnValue = JSONDates.toString(result, dateFormat);
 			}
 			else {
 				returnValue = "null";
@@ -434,7 +434,7 @@ public class SOAServlet extends HttpServlet {
 				}
 				
 				if(useDateFormat){
-					sb.append("{\"status\":\"OK\", \"returnValue\":").append(result.toString(dateFormat))
+					sb.append("{\"status\":\"OK\", \"returnValue\":").append(JSONDates.toString(result, dateFormat))
 					.append("}");
 				}
 				else {

@@ -603,14 +603,14 @@ public class ExpressionParser extends DefaultEventDispatcher {
         String exp = "";
         
         while(match.find()) {        	
-        	exp = match.group(2).trim();
+        	exp = match.group().trim();
             
         	if(exp == "" || exp == null || exp.length() <= 3){
         		return exp;
         	}   	
             
             // 处理表达式内容
-			exp = exp.substring(2, exp.length()-3);
+			exp = exp.substring(2, exp.length()-1);
 			exp = exp.replaceAll("&quot;", "\"");
 			exp = exp.replaceAll("&amp;", "&");
 			exp = exp.replaceAll("&lt;", "<");

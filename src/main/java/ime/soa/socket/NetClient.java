@@ -32,7 +32,7 @@ public class NetClient {
 		while (true) {
 			try {
 				ConnectFuture future = connector
-						.connect(new InetSocketAddress(HOSTNAME, PORT));
+						.connect(new InetSocketAddress(System.getProperty("ime.soa.host", HOSTNAME), PORT));
 				// 等待连接创建完成
 				future.awaitUninterruptibly();
 				session = future.getSession();

@@ -4,6 +4,7 @@ import apf.util.BusinessException;
 import apf.util.RSAUtil;
 
 import ime.soa.ISOAService;
+import ime.soa.JSONDates;
 import ime.soa.SOAServiceManager;
 import ime.soa.SystemManager;
 import ime.soa.socket.message.SocketServiceRequest;
@@ -165,7 +166,7 @@ public class ServerIoHandler extends IoHandlerAdapter {
 					session.setAttribute(DEVICE_TYPE, request.getDeviceType());
 				}
 				sb.append("{\"status\":\"OK\", \"returnValue\":")
-						.append(result.toString(dateFormat)).append("}");
+						.append(JSONDates.toString(result, dateFormat)).append("}");
 			} else {
 				sb.append("{\"status\":\"OK\", \"returnValue\":null}");
 			}

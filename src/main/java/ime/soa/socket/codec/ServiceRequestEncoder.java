@@ -1,0 +1,18 @@
+package ime.soa.socket.codec;
+
+import ime.soa.socket.message.SocketServiceRequest;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.filter.codec.demux.MessageEncoder;
+
+public class ServiceRequestEncoder implements MessageEncoder<SocketServiceRequest> {
+
+	public void encode(IoSession session, SocketServiceRequest message, ProtocolEncoderOutput out) throws Exception {
+		IoBuffer buf = IoBuffer.allocate(256).setAutoExpand(true);
+		message.encode(buf);
+		buf.flip();
+		out.write(buf);
+	}
+}
