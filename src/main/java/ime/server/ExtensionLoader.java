@@ -37,5 +37,6 @@ public class ExtensionLoader
 			ext.handleLoad();
 			logger.info("已加载扩展：" + el.attributeValue("name"));
 		}
+		logger.info("扩展加载完成：" + doc.getRootElement().elements("extension").size() + " 个");
 	}
 }

@@ -52,6 +52,7 @@ public class XmlQuery
 	public static void addScriptObject(String name, Object obj)
 	{
 		scriptObjects.put(name, obj);
+		logger.info("已注册查询脚本对象：" + name);
 	}
 
 	/**
