@@ -280,8 +280,8 @@ public class SOAServlet extends HttpServlet {
 					user.put("createDate", principal.getCreateTime());
 					user.put("updateDate", principal.getUpdateTime());
 					
-					sb.append("{\"status\":\"OK\", \"returnValue\":\"")
-					.append(user.toString()).append("\"}");
+					sb.append("{\"status\":\"OK\", \"returnValue\":")
+					.append(JSONObject.quote(JSONDates.toString(user, dateFormat))).append("}");
 					return sb.toString();
 				}
 			}
@@ -305,8 +305,8 @@ public class SOAServlet extends HttpServlet {
 				user.put("createDate", principal.getCreateTime());
 				user.put("updateDate", principal.getUpdateTime());
 					
-				sb.append("{\"status\":\"OK\", \"returnValue\":\"")
-				.append(user.toString()).append("\"}");
+				sb.append("{\"status\":\"OK\", \"returnValue\":")
+				.append(JSONObject.quote(JSONDates.toString(user, dateFormat))).append("}");
 				return sb.toString();
 				
 			}
