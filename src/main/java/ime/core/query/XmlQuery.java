@@ -44,6 +44,7 @@ public class XmlQuery
 	private StringBuilder where = new StringBuilder();
 	private StringBuilder order = new StringBuilder();
 	private List<Object> parameters = new ArrayList<Object>();
+	private int columns;	//已加入的查询列数
 	private boolean missing;	//当前条件引用了没有值的参数
 
 	/**
@@ -91,7 +92,7 @@ public class XmlQuery
 				if (prop != null && prop.currency)
 					headField.addAttribute("currency", "true");
 				String column = quote(alias) + "." + quote(field);
-				separate(select, ", ").append(column);
+				addColumn(column);
 				if ("relation".equals(type) || "principal".equals(type))
 				{
 					//关联字段多取一列：关联实体第一个属性的值 / 用户名
@@ -99,14 +100,14 @@ public class XmlQuery
 					if ("principal".equals(type))
 					{
 						from.append(" LEFT JOIN ime_principal ").append(joinAlias).append(" ON ").append(joinAlias).append(".id = ").append(column);
-						select.append(", ").append(joinAlias).append(".name");
+						addColumn(joinAlias + ".name");
 					}
 					else
 					{
 						DynamicEntity related = entity(prop.relation);
 						from.append(" LEFT JOIN ").append(quote(prop.relation)).append(' ').append(joinAlias).append(" ON ")
 								.append(joinAlias).append('.').append(quote("id")).append(" = ").append(column);
-						select.append(", ").append(joinAlias).append('.').append(quote(related.getProperties().get(0).name));
+						addColumn(joinAlias + "." + quote(related.getProperties().get(0).name));
 					}
 				}
 			}
@@ -118,7 +119,7 @@ public class XmlQuery
 			for (Element fieldEl : otherEl.elements("field"))
 			{
 				headOther.addElement("field").addAttribute("alias", fieldEl.attributeValue("alias")).addAttribute("label", fieldEl.attributeValue("label"));
-				separate(select, ", ").append('(').append(translate(fieldEl.attributeValue("expression"))).append(')');
+				addColumn("(" + translate(fieldEl.attributeValue("expression")) + ")");
 			}
 		}
 		for (Element conditionEl : queryEl.elements("condition"))
@@ -216,6 +217,12 @@ public class XmlQuery
 		sql.append(translate(text.substring(last)));
 		separate(where, " AND ").append('(').append(sql).append(')');
 		parameters.addAll(values);
+	}
+
+	/** 加入一个查询列，以序号为列名（关联的名称列等可能与字段同名） */
+	private void addColumn(String sql)
+	{
+		separate(select, ", ").append(sql).append(" AS ").append(quote("f" + columns++));
 	}
 
 	/** 别名.字段 → "别名"."字段" */
