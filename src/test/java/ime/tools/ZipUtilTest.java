@@ -1,0 +1,52 @@
+package ime.tools;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ZipUtilTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void zipsRelativeNamesAndUnzipsInsideTheFolderOnly() throws Exception
+	{
+		File src = tmp.newFolder("src");
+		new File(src, "a").mkdir();
+		Files.write(new File(src, "a/b.xml").toPath(), "<b/>".getBytes());
+		Files.write(new File(src, "top.txt").toPath(), "top".getBytes());
+		String zip = tmp.getRoot() + "/app.zip";
+		ZipUtil.zip(src.getPath(), zip);
+		try (ZipFile zf = new ZipFile(zip))
+		{
+			assertNotNull(zf.getEntry("a/b.xml"));
+			assertNotNull(zf.getEntry("top.txt"));
+			assertEquals(3, Collections.list(zf.entries()).size());
+		}
+		File out = new File(tmp.getRoot(), "out");
+		ZipUtil.unzip(zip, out.getPath());
+		assertEquals("<b/>", new String(Files.readAllBytes(new File(out, "a/b.xml").toPath())));
+		assertEquals("top", new String(Files.readAllBytes(new File(out, "top.txt").toPath())));
+
+		String evil = tmp.getRoot() + "/evil.zip";
+		try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(evil)))
+		{
+			zo.putNextEntry(new ZipEntry("../outX/evil.txt"));
+			zo.write(1);
+		}
+		assertThrows(IOException.class, () -> ZipUtil.unzip(evil, out.getPath()));
+		assertFalse(new File(tmp.getRoot(), "outX/evil.txt").exists());
+	}
+}
