@@ -1,0 +1,210 @@
+package ime.tools;
+
+import static org.junit.Assert.*;
+
+import apf.util.EntityManagerUtil;
+import apf.util.SessionContext;
+import ime.TestServer;
+import ime.core.Environment;
+import ime.core.services.WorkshopService;
+import ime.document.DocumentStorage;
+import ime.security.LoginSession;
+import ime.server.expression.Event;
+import ime.workflow.definition.entity.ProcessDefinition;
+import ime.workflow.services.WorkflowDefinitionService;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.io.SAXReader;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+/** 应用的导入导出：InitializeImporter 与 ApplicationServlet（导入受许可令牌限制） */
+public class ApplicationImportTest
+{
+	/** 数据中实体的服务扩展 */
+	public static class Check implements Event.EventHandler
+	{
+		public void handleEvent(Event evt) {}
+	}
+
+	@Before
+	public void login() throws Exception
+	{
+		TestServer.start();
+		new LoginSession().login("admin", "admin123", "root");
+		importFile(new SAXReader().read(getClass().getResource("app6.xml")));
+	}
+
+	private static void importFile(Document doc) throws Exception
+	{
+		new InitializeImporter().importFile(doc, true);
+	}
+
+	private static Object q(String hql)
+	{
+		SessionContext ctx = EntityManagerUtil.currentContext();
+		try
+		{
+			List<?> list = (hql.startsWith("SELECT") ? ctx.getEntityManager().createNativeQuery(hql)
+					: ctx.getEntityManager().createQuery(hql)).getResultList();
+			return list.size() == 1 ? list.get(0) : list;
+		}
+		finally
+		{
+			EntityManagerUtil.closeSession(ctx);
+		}
+	}
+
+	private static String counts()
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String e : Arrays.asList("Group", "Resource", "Dictionary", "ProcessDefinition", "Node", "SoftwareService",
+				"BusinessServiceItem", "UsedService", "SoftwareServiceDetail"))
+			sb.append(e).append('=').append(q("select count(x) from " + e + " x")).append(' ');
+		return sb.toString();
+	}
+
+	private static void httpLogin() throws Exception
+	{
+		TestServer.post("/soa", "{service:'SSOService',method:'login',args:['admin','admin123','root']}", "text/plain");
+	}
+
+	private static JSONObject export(String uid) throws Exception
+	{
+		httpLogin();
+		return new JSONObject(TestServer.post("/application", TestServer.form("act", "export", "app0", "imp6app", "publish_uid", uid), null));
+	}
+
+	private static Map<String, String> unzip(byte[] zip) throws Exception
+	{
+		Map<String, String> map = new HashMap<String, String>();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		for (ZipEntry e; (e = in.getNextEntry()) != null;)
+			map.put(e.getName(), new String(in.readAllBytes(), "UTF-8"));
+		return map;
+	}
+
+	@Test
+	public void importStoresPublishesAndIsIdempotent() throws Exception
+	{
+		assertEquals(1L, q("select count(g) from Group g where g.name = 'imp6app' and g.parent.id = 16"));
+		assertEquals("WorkflowRoot", q("select d.group.name from ProcessDefinition d where d.uid = 'IMP6WFA'"));
+		assertEquals(Arrays.asList("IMP6NC", "IMP6WFB"), Arrays.asList((Object[]) q(
+				"select s.startTask.uid, s.subprocess.uid from SubProcessTask s where s.uid = 'IMP6NB'")));
+		assertEquals("imp6perms", q("select r.group.name from Resource r where r.name = 'view' and r.resourceType.id = 4"));
+		assertEquals(3L, q("select count(d) from SoftwareServiceDetail d where d.serviceItem.service.name = 'imp6svc'"));
+		assertEquals(1L, q("select count(u) from UsedService u where u.service.name = 'imp6svc'"));
+		assertEquals("高", Environment.instance().getDictionary("imp6type.level", "1", 1).getLabel());
+		assertEquals(1L, ((Number) q("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'imp6ent' AND COLUMN_NAME = 'level'")).longValue());
+		assertTrue(FileUtil.getFileContent(new File(WorkshopService.getEntityFile("IMP6ENT"))).contains("dbcreated=\"true\""));
+		assertTrue(new File(WorkshopService.getPageFile("IMP6MENU")).exists());
+		assertTrue(ime.core.dynamic.EntityManager.instance().getEntity("imp6ent").hasEventListener("check"));
+
+		String before = counts();
+		importFile(new SAXReader().read(getClass().getResource("app6.xml")));
+		assertEquals(before, counts());
+	}
+
+	@Test
+	public void failedImportRollsBack() throws Exception
+	{
+		String before = counts();
+		try
+		{
+			importFile(DocumentHelper.parseText("<import><dictionary><type name='imp6bad'/></dictionary><services>"
+					+ "<software name='imp6bad' group='imp6bad' price='x'/></services></import>"));
+			fail();
+		}
+		catch (NumberFormatException e)
+		{
+		}
+		assertEquals(before, counts());
+	}
+
+	private static Map<String, String> exported() throws Exception
+	{
+		return unzip(Files.readAllBytes(Paths.get(TestServer.ROOT, "export/app_imp6ex.zip")));
+	}
+
+	@Test
+	public void exportZipsTheApplicationAndReimportsTheSame() throws Exception
+	{
+		String js = DocumentStorage.getAbsolutePath("", "rootdm/applications/js/client/imp6app/a.js");
+		new File(js).getParentFile().mkdirs();
+		FileUtil.saveFile(new File(js), "var a;");
+		new File(TestServer.ROOT, "xpt/part/imp6app").mkdirs();
+		FileUtil.saveFile(new File(TestServer.ROOT, "xpt/part/imp6app/p.xpt"), "<p/>");
+
+		JSONObject r = export("imp6ex");
+		assertTrue(r.getBoolean("success"));
+		assertEquals("IMP6APP", r.getString("uids"));
+		Map<String, String> zip = exported();
+		assertEquals("var a;", zip.get("js/client/imp6app/a.js"));
+		assertEquals("<p/>", zip.get("xpt/application/imp6app/p.xpt"));
+		String xml = zip.get("app_imp6ex.xml");
+		assertEquals(r.getString("md5"), apf.util.RSAUtil.byte2hex(java.security.MessageDigest.getInstance("MD5").digest(xml.getBytes("UTF-8"))));
+
+		String before = counts();
+		importFile(new SAXReader().read(new StringReader(xml)));
+		assertEquals(before, counts());
+		export("imp6ex");
+		// 导出的XML空白有变，内容（含各节点编号）不变
+		assertEquals(xml.replaceAll("\\s+<", "<"), exported().get("app_imp6ex.xml").replaceAll("\\s+<", "<"));
+	}
+
+	@Test
+	public void downloadAddsTheSignature() throws Exception
+	{
+		export("imp6dl");
+		Map<String, String> zip = unzip(TestServer.request("/application", TestServer.form("act", "download", "publish_uid", "imp6dl",
+				"app_sign", "s1;s2").getBytes(), "application/x-www-form-urlencoded"));
+		assertEquals("s1\r\ns2", zip.get("sign/sign.dat"));
+		assertTrue(zip.containsKey("app_imp6dl.xml"));
+	}
+
+	@Test
+	public void importIsRefusedWithoutTheLicenceToken() throws Exception
+	{
+		assertNull(getClass().getResource("/token.key"));
+		for (boolean logged : new boolean[] { true, false })
+		{
+			TestServer.cookies.getCookieStore().removeAll();
+			if (logged) httpLogin();
+			JSONObject r = new JSONObject(TestServer.post("/application", "act=import&token=x", null));
+			assertFalse(r.getBoolean("success"));
+			assertEquals("应用导入失败", r.getString("error"));
+		}
+	}
+
+	@Test
+	public void workflowDefinitionsRoundTrip() throws Exception
+	{
+		WorkflowDefinitionService service = new WorkflowDefinitionService();
+		List<?> defs = (List<?>) q("from ProcessDefinition d where d.uid like 'IMP6WF%' order by d.uid");
+		String a = service.exportDefinition((ProcessDefinition) defs.get(0)).asXML();
+		Document doc = DocumentHelper.createDocument(DocumentHelper.createElement("import"));
+		new InitializeImporter().exportWorkflowDefinition(doc.getRootElement(), Arrays.asList("IMP6WFA", "IMP6WFB"));
+		assertEquals(2, doc.selectNodes("import/workflow-definitions/definition/workflow/definition").size());
+
+		String before = counts();
+		importFile(doc);
+		assertEquals(before, counts());
+		assertEquals(Arrays.asList("WorkflowRoot", "WorkflowRoot"), q("select d.group.name from ProcessDefinition d where d.uid like 'IMP6WF%' order by d.uid"));
+		assertEquals("IMP6WFB", q("select s.subprocess.uid from SubProcessTask s where s.uid = 'IMP6NB'"));
+		assertEquals(a, DocumentHelper.parseText(FileUtil.getFileContent(new File(TestServer.ROOT, "WEB-INF/workflow/IMP6WFA.xml"))).asXML());
+	}
+}
