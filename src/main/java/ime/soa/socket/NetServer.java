@@ -21,6 +21,7 @@ public class NetServer implements ServletContextListener {
 		acceptor.getFilterChain().addLast("codec",
 				new ProtocolCodecFilter(new ServiceCodecFactory(true)));
 		acceptor.setDefaultLocalAddresses(new InetSocketAddress(port));
+		acceptor.setReuseAddress(true); // 重启时端口上可能还有 TIME_WAIT 连接
 		acceptor.setHandler(handler);
 		acceptor.bind();
 	}
