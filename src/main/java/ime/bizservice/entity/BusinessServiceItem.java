@@ -37,9 +37,7 @@ public class BusinessServiceItem
 	public void setNote(String note) { this.note = note; }
 	public long getPrice() { return price; }
 	public void setPrice(long price) { this.price = price; }
-	public boolean isEnterpriseDefault() { return enterpriseDefault; }
 	public void setEnterpriseDefault(boolean enterpriseDefault) { this.enterpriseDefault = enterpriseDefault; }
-	public boolean isPersonalDefault() { return personalDefault; }
 	public void setPersonalDefault(boolean personalDefault) { this.personalDefault = personalDefault; }
 	public SoftwareService getService() { return service; }
 	public void setService(SoftwareService service) { this.service = service; }

@@ -36,14 +36,9 @@ public class SoftwareServiceDetail
 	public long getId() { return id; }
 	public SoftwareService getService() { return service; }
 	public void setService(SoftwareService service) { this.service = service; }
-	public BusinessServiceItem getServiceItem() { return serviceItem; }
 	public void setServiceItem(BusinessServiceItem serviceItem) { this.serviceItem = serviceItem; }
-	public Resource getMenu() { return menu; }
 	public void setMenu(Resource menu) { this.menu = menu; }
-	public Resource getOperation() { return operation; }
 	public void setOperation(Resource operation) { this.operation = operation; }
-	public Group getMenuGroup() { return menuGroup; }
 	public void setMenuGroup(Group menuGroup) { this.menuGroup = menuGroup; }
-	public Resource getMenuGroupResource() { return menuGroupResource; }
 	public void setMenuGroupResource(Resource menuGroupResource) { this.menuGroupResource = menuGroupResource; }
 }

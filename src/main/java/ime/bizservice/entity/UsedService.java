@@ -33,7 +33,6 @@ public class UsedService
 	private Date billingTime;
 
 	public long getId() { return id; }
-	public Domain getEnterpriseUser() { return enterpriseUser; }
 	public void setEnterpriseUser(Domain enterpriseUser) { this.enterpriseUser = enterpriseUser; }
 	public SoftwareService getService() { return service; }
 	public void setService(SoftwareService service) { this.service = service; }

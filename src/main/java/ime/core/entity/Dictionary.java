@@ -37,6 +37,5 @@ public class Dictionary
 	public void setEnable(boolean enable) { this.enable = enable; }
 	public long getOrderNo() { return orderNo; }
 	public void setOrderNo(long orderNo) { this.orderNo = orderNo; }
-	public Group getDictionaryType() { return dictionaryType; }
 	public void setDictionaryType(Group dictionaryType) { this.dictionaryType = dictionaryType; }
 }

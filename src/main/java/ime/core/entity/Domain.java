@@ -24,5 +24,4 @@ public class Domain
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public String getStorageName() { return storageName; }
-	public void setStorageName(String storageName) { this.storageName = storageName; }
 }

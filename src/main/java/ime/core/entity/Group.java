@@ -67,12 +67,10 @@ public class Group
 	public void setNote(String note) { this.note = note; }
 	public String getPrivateValue() { return privateValue; }
 	public void setPrivateValue(String privateValue) { this.privateValue = privateValue; }
-	public int getMemberType() { return memberType; }
 	public void setMemberType(int memberType) { this.memberType = memberType; }
 	public Group getParent() { return parent; }
 	public void setParent(Group parent) { this.parent = parent; }
 	public List<Group> getChildren() { return children; }
-	public void setChildren(List<Group> children) { this.children = children; }
 	public Resource getResource() { return resource; }
 	public void setResource(Resource resource) { this.resource = resource; }
 }

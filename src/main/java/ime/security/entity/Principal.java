@@ -51,23 +51,16 @@ public class Principal
 	public long getId() { return id; }
 	public void setId(long id) { this.id = id; }
 	public String getLoginId() { return loginId; }
-	public void setLoginId(String loginId) { this.loginId = loginId; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public String getPassword() { return password; }
-	public void setPassword(String password) { this.password = password; }
 	public String getNote() { return note; }
 	public void setNote(String note) { this.note = note; }
 	public String getEmail() { return email; }
-	public void setEmail(String email) { this.email = email; }
 	public Date getCreateTime() { return createTime; }
-	public void setCreateTime(Date createTime) { this.createTime = createTime; }
 	public Date getUpdateTime() { return updateTime; }
-	public void setUpdateTime(Date updateTime) { this.updateTime = updateTime; }
 	public Group getGroup() { return group; }
 	public void setGroup(Group group) { this.group = group; }
 	public Domain getDomain() { return domain; }
-	public void setDomain(Domain domain) { this.domain = domain; }
 	public Set<Resource> getPermissions() { return permissions; }
-	public void setPermissions(Set<Resource> permissions) { this.permissions = permissions; }
 }

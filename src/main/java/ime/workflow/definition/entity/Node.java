@@ -34,6 +34,5 @@ public class Node
 	public void setUid(String uid) { this.uid = uid; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
-	public ProcessDefinition getDefinition() { return definition; }
 	public void setDefinition(ProcessDefinition definition) { this.definition = definition; }
 }

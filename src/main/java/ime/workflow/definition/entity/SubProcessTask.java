@@ -16,8 +16,6 @@ public class SubProcessTask extends Node
 	@ManyToOne
 	private ProcessDefinition subprocess;
 
-	public StartTask getStartTask() { return startTask; }
 	public void setStartTask(StartTask startTask) { this.startTask = startTask; }
-	public ProcessDefinition getSubprocess() { return subprocess; }
 	public void setSubprocess(ProcessDefinition subprocess) { this.subprocess = subprocess; }
 }
