@@ -120,6 +120,31 @@ public class EntityManagerUtil
 		return new SessionContext(em, true);
 	}
 
+	/** 在持久化上下文中执行的一段工作 */
+	public interface Work<T>
+	{
+		T run(EntityManager em) throws Exception;
+	}
+
+	/** 在当前上下文中执行：创建者开启并提交事务，嵌套时加入调用者的事务；最后 closeSession */
+	public static <T> T execute(Work<T> work) throws Exception
+	{
+		SessionContext ctx = null;
+		try
+		{
+			ctx = currentContext();
+			EntityManager em = ctx.getEntityManager();
+			if (ctx.isCreater()) em.getTransaction().begin();
+			T result = work.run(em);
+			if (ctx.isCreater()) em.getTransaction().commit();
+			return result;
+		}
+		finally
+		{
+			closeSession(ctx);
+		}
+	}
+
 	/** 仅对创建者：回滚未提交的事务，关闭并解除绑定 */
 	public static void closeSession(SessionContext ctx)
 	{

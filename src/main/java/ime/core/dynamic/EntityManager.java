@@ -62,7 +62,7 @@ public class EntityManager
 		entity = new DynamicEntity(uid, WorkshopService.getEntityXml(uid).getRootElement());
 		entities.put(name, entity);
 		// 加载实体服务扩展（事件处理器）
-		if (WorkshopService.getEntityExtXml(uid) != null)
+		if (new File(WorkshopService.getEntityExtFile(uid)).exists())
 		{
 			try
 			{

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityTransaction;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -36,22 +35,11 @@ public class DictionaryService
 
 	public Dictionary createDictionaryValue(long entryGroupId, Dictionary dict) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
+		return EntityManagerUtil.execute(em -> {
 			dict.setDictionaryType(em.find(Group.class, entryGroupId));
 			em.persist(dict);
-			if (ctx.isCreater()) tx.commit();
 			return dict;
-		}
-		finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+		});
 	}
 
 	/**

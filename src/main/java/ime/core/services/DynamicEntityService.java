@@ -2,7 +2,6 @@ package ime.core.services;
 
 import apf.util.BusinessException;
 import apf.util.EntityManagerUtil;
-import apf.util.SessionContext;
 
 import ime.core.dynamic.DynamicEntity;
 import ime.server.expression.Event;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityTransaction;
 
 import org.hibernate.Session;
 import org.hibernate.jdbc.ReturningWork;
@@ -31,11 +29,6 @@ import org.hibernate.jdbc.ReturningWork;
  */
 public class DynamicEntityService
 {
-	private interface Work<T>
-	{
-		T run(EntityManager em) throws Exception;
-	}
-
 	/** 创建实体，返回保存后的记录（含 id） */
 	public static Map<String, Object> createEntity(String name, Map<String, String> values, EntityManager em) throws Exception
 	{
@@ -187,22 +180,8 @@ public class DynamicEntityService
 		return execute(em, m -> m.unwrap(Session.class).doReturningWork(work));
 	}
 
-	private static <T> T execute(EntityManager em, Work<T> work) throws Exception
+	private static <T> T execute(EntityManager em, EntityManagerUtil.Work<T> work) throws Exception
 	{
-		if (em != null)
-			return work.run(em);
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityTransaction tx = ctx.getEntityManager().getTransaction();
-			if (ctx.isCreater()) tx.begin();
-			T ret = work.run(ctx.getEntityManager());
-			if (ctx.isCreater()) tx.commit();
-			return ret;
-		} finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+		return em != null ? work.run(em) : EntityManagerUtil.execute(work);
 	}
 }

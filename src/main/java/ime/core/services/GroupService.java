@@ -2,7 +2,6 @@ package ime.core.services;
 
 import apf.util.BusinessException;
 import apf.util.EntityManagerUtil;
-import apf.util.SessionContext;
 
 import ime.core.entity.Group;
 import ime.core.entity.Resource;
@@ -11,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityTransaction;
 
 /**
  * 组的创建、修改与删除。
@@ -30,13 +28,7 @@ public class GroupService
 
 	public Group createGroup(long parentId, Group group) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
+		return EntityManagerUtil.execute(em -> {
 			Group parent = em.find(Group.class, parentId);
 			if (parent == null) throw new BusinessException("Group.NotFound", "无法找到上级组：" + parentId);
 			// findFromName 同时载入下级列表，新组随后加入其中
@@ -45,54 +37,25 @@ public class GroupService
 			group.setParent(parent);
 			em.persist(group);
 			parent.getChildren().add(group);
-			if (ctx.isCreater()) tx.commit();
 			return group;
-		}
-		finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+		});
 	}
 
 	public Group modifyGroup(Group group) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
-			group = em.merge(group);
-			if (ctx.isCreater()) tx.commit();
-			return group;
-		}
-		finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+		return EntityManagerUtil.execute(em -> em.merge(group));
 	}
 
 	/** 删除组及其全部下级组和它们的资源。 */
 	public void removeGroupTree(long groupId) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
+		EntityManagerUtil.execute(em -> {
 			Group group = em.find(Group.class, groupId);
 			if (group == null) throw new BusinessException("Group.NotFound", "无法找到组：" + groupId);
 			if (group.getParent() != null) group.getParent().getChildren().remove(group);
 			removeTree(em, group);
-			if (ctx.isCreater()) tx.commit();
-		}
-		finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+			return null;
+		});
 	}
 
 	private void removeTree(EntityManager em, Group group)

@@ -2,14 +2,12 @@ package ime.core.services;
 
 import apf.util.BusinessException;
 import apf.util.EntityManagerUtil;
-import apf.util.SessionContext;
 
 import ime.core.entity.Group;
 import ime.core.entity.Resource;
 import ime.core.entity.ResourceType;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityTransaction;
 
 /**
  * 资源（菜单、操作、权限）的创建、修改与删除。
@@ -18,79 +16,34 @@ public class ResourceService
 {
 	public Resource createResource(Resource res, long groupId) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
+		return EntityManagerUtil.execute(em -> {
 			res.setGroup(findGroup(em, groupId));
 			if (res.getResourceType() != null)
 				res.setResourceType(em.getReference(ResourceType.class, res.getResourceType().getId()));
 			em.persist(res);
-			if (ctx.isCreater()) tx.commit();
 			return res;
-		}
-		finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+		});
 	}
 
 	public Resource modifyResource(Resource res) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
-			res = em.merge(res);
-			if (ctx.isCreater()) tx.commit();
-			return res;
-		}
-		finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+		return EntityManagerUtil.execute(em -> em.merge(res));
 	}
 
 	public void removeResource(long resId) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
+		EntityManagerUtil.execute(em -> {
 			remove(em, findResource(em, resId));
-			if (ctx.isCreater()) tx.commit();
-		}
-		finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+			return null;
+		});
 	}
 
 	public void changeGroup(long resId, long groupId) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
+		EntityManagerUtil.execute(em -> {
 			findResource(em, resId).setGroup(findGroup(em, groupId));
-			if (ctx.isCreater()) tx.commit();
-		}
-		finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+			return null;
+		});
 	}
 
 	/** 删除资源，并撤销其对用户的授权。 */

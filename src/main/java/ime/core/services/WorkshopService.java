@@ -3,7 +3,6 @@ package ime.core.services;
 import apf.framework.Framework;
 import apf.util.BusinessException;
 import apf.util.EntityManagerUtil;
-import apf.util.SessionContext;
 
 import ime.core.dynamic.DynamicEntity;
 import ime.core.entity.Group;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityTransaction;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -111,20 +109,11 @@ public class WorkshopService
 	 */
 	public void publishApplications(List<Long> appGroupIds) throws Exception
 	{
-		SessionContext ctx = null;
-		try
-		{
-			ctx = EntityManagerUtil.currentContext();
-			EntityManager em = ctx.getEntityManager();
-			EntityTransaction tx = em.getTransaction();
-			if (ctx.isCreater()) tx.begin();
+		EntityManagerUtil.execute(em -> {
 			for (Long id : appGroupIds)
 				publishGroup(em, em.find(Group.class, id));
-			if (ctx.isCreater()) tx.commit();
-		} finally
-		{
-			EntityManagerUtil.closeSession(ctx);
-		}
+			return null;
+		});
 	}
 
 	private void publishGroup(EntityManager em, Group group) throws Exception
