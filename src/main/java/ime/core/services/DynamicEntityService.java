@@ -36,7 +36,7 @@ public class DynamicEntityService
 		List<String> columns = new ArrayList<String>();
 		List<Object> args = new ArrayList<Object>();
 		collect(entity, values, columns, args);
-		String table = quote(entity.getName());
+		String table = WorkshopService.quote(entity.getName());
 		String sql = "INSERT INTO " + table + (columns.isEmpty() ? " DEFAULT VALUES" : " (" + String.join(", ", columns)
 				+ ") VALUES (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")");
 		return jdbc(em, c -> {
@@ -63,7 +63,7 @@ public class DynamicEntityService
 		List<Object> args = new ArrayList<Object>();
 		collect(entity, values, columns, args);
 		args.add(rowId);
-		String table = quote(entity.getName());
+		String table = WorkshopService.quote(entity.getName());
 		String sql = "UPDATE " + table + " SET " + String.join(" = ?, ", columns) + " = ? WHERE \"id\" = ?";
 		Map<String, Object> row = jdbc(em, c -> {
 			if (!columns.isEmpty())
@@ -84,7 +84,7 @@ public class DynamicEntityService
 	/** 删除实体记录 */
 	public static void removeEntity(Long id, String name, EntityManager em) throws Exception
 	{
-		String sql = "DELETE FROM " + quote(entity(name).getName()) + " WHERE \"id\" = ?";
+		String sql = "DELETE FROM " + WorkshopService.quote(entity(name).getName()) + " WHERE \"id\" = ?";
 		jdbc(em, c -> {
 			try (PreparedStatement ps = c.prepareStatement(sql))
 			{
@@ -122,7 +122,7 @@ public class DynamicEntityService
 		{
 			if ("id".equals(prop.name) || !values.containsKey(prop.name))
 				continue;
-			columns.add(quote(prop.name));
+			columns.add(WorkshopService.quote(prop.name));
 			args.add(convert(prop.type, values.get(prop.name)));
 		}
 	}
@@ -168,11 +168,6 @@ public class DynamicEntityService
 			}
 			return row;
 		}
-	}
-
-	private static String quote(String name)
-	{
-		return "\"" + name.replace("\"", "\"\"") + "\"";
 	}
 
 	private static <T> T jdbc(EntityManager em, ReturningWork<T> work) throws Exception

@@ -146,7 +146,8 @@ public class WorkshopService
 		Files.write(file.toPath(), doc.asXML().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String quote(String name)
+	/** 表名、列名加双引号（与实体名、属性名一致） */
+	static String quote(String name)
 	{
 		return "\"" + name.replace("\"", "\"\"") + "\"";
 	}

@@ -37,7 +37,7 @@ public class WorkflowDefinitionService
 	 * @param group 所属分组，null 为流程根分组(18)
 	 * @return 流程定义id
 	 */
-	public long importDefinition(Group group, Document doc, EntityManager em)
+	public long importDefinition(Group group, Document doc, EntityManager em) throws Exception
 	{
 		Element root = doc.getRootElement();
 		Element defEl = root.element("definition");
@@ -58,7 +58,7 @@ public class WorkflowDefinitionService
 			Node node = findNodeWithUID(nodeEl.attributeValue("uid"), em);
 			if (node == null || node.getClass() != cls) {
 				if (node != null) em.remove(node);	// 节点类型改变，重建
-				node = "StartTask".equals(type) ? new StartTask() : "SubProcessTask".equals(type) ? new SubProcessTask() : new Node();
+				node = cls.getDeclaredConstructor().newInstance();
 				node.setUid(nodeEl.attributeValue("uid"));
 				em.persist(node);
 			}
