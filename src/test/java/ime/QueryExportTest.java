@@ -87,13 +87,6 @@ public class QueryExportTest
 		Files.writeString(new File(path).toPath(), text);
 	}
 
-	/** logs the current HTTP session in and returns its ssoid */
-	static String login() throws Exception
-	{
-		return new JSONObject(post("/soa", "{service:'SSOService',method:'login',args:['admin','admin123','root']}", "text/plain"))
-				.getJSONObject("returnValue").getString("ssoid");
-	}
-
 	static String query(String uid, String params, int startNo, int size, String sso) throws Exception
 	{
 		return post("/query", form("query", uid, "params", params, "startNo", "" + startNo, "size", "" + size, "seqNo", "7")

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
 
 /**
  * The exploded webapp (laid out by the war plugin before the tests) in an embedded Jetty 9.4 on 127.0.0.1,
@@ -47,6 +48,13 @@ public class TestServer
 	public static String post(String path, String body, String contentType) throws Exception
 	{
 		return new String(request(path, body.getBytes("UTF-8"), contentType == null ? "application/x-www-form-urlencoded" : contentType), "UTF-8");
+	}
+
+	/** logs the current HTTP session in as admin through POST /soa and returns its ssoid */
+	public static String login() throws Exception
+	{
+		return new JSONObject(post("/soa", "{service:'SSOService',method:'login',args:['admin','admin123','root']}", "text/plain"))
+				.getJSONObject("returnValue").getString("ssoid");
 	}
 
 	public static String form(String... pairs) throws Exception

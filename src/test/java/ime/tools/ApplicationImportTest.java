@@ -78,14 +78,9 @@ public class ApplicationImportTest
 		return sb.toString();
 	}
 
-	private static void httpLogin() throws Exception
-	{
-		TestServer.post("/soa", "{service:'SSOService',method:'login',args:['admin','admin123','root']}", "text/plain");
-	}
-
 	private static JSONObject export(String uid) throws Exception
 	{
-		httpLogin();
+		TestServer.login();
 		return new JSONObject(TestServer.post("/application", TestServer.form("act", "export", "app0", "imp6app", "publish_uid", uid), null));
 	}
 
@@ -183,7 +178,7 @@ public class ApplicationImportTest
 		for (boolean logged : new boolean[] { true, false })
 		{
 			TestServer.cookies.getCookieStore().removeAll();
-			if (logged) httpLogin();
+			if (logged) TestServer.login();
 			JSONObject r = new JSONObject(TestServer.post("/application", "act=import&token=x", null));
 			assertFalse(r.getBoolean("success"));
 			assertEquals("应用导入失败", r.getString("error"));
