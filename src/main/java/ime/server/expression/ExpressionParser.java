@@ -361,7 +361,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 
 		if (opNot.equals(opType)) {
 			if(!Double.isNaN(d1)){
-				return d1 != 0;
+				return d1 == 0;
 			}else{
 				return !b1;
 			}
@@ -640,10 +640,10 @@ public class ExpressionParser extends DefaultEventDispatcher {
                     
                     result = ExpressionFunction.dateFormat(list);
                     
-                    match.appendReplacement(sb, result.toString());
+                    match.appendReplacement(sb, Matcher.quoteReplacement(result.toString()));
             	} else {
             		// 替换表达式
-                    match.appendReplacement(sb, result.toString());
+                    match.appendReplacement(sb, Matcher.quoteReplacement(result.toString()));
             	}   
             }
         }

@@ -51,6 +51,8 @@ public class ExpressionParserTest
 		assertEquals(1, calc("8 - 4 - 3"));
 		assertEquals(true, calc("1 < 2 && 2 >= 2"));
 		assertEquals(true, calc("1 > 2 || !false"));
+		assertEquals(true, calc("!0"));
+		assertEquals(false, calc("!5"));
 		assertEquals(false, calc("3 != 3"));
 		assertEquals(true, calc("'ab' == \"ab\""));
 		assertEquals("abcd", calc("'ab' + 'cd'"));
@@ -86,6 +88,7 @@ public class ExpressionParserTest
 		vars.put("qty", 3);
 		vars.put("order", new JSONObject("{\"total\": 12.5}"));
 		vars.put("day", new Date(0));
+		vars.put("cur", "US$");
 		assertEquals(37.5, calc("qty * order.total", vars));
 		assertEquals(8, calc("twice(qty + 1)", vars));
 		assertEquals(5, calc("max(1, 5, 3)"));
@@ -100,6 +103,7 @@ public class ExpressionParserTest
 		assertEquals("高级", calc("dictLabel('t7type.level', 'H')"));
 		assertEquals("M", calc("dictLabel('t7type.level', 'M')"));
 		assertEquals("4", ((JSONObject) calc("eval('{\"n\": \"${qty + 1}\"}')", vars)).getString("n"));
+		assertEquals("US$", ((JSONObject) calc("eval('{\"price\": \"${cur}\"}')", vars)).getString("price"));
 
 		new LoginSession().login("admin", "admin123", "root");
 		try
