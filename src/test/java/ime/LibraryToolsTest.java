@@ -172,6 +172,9 @@ public class LibraryToolsTest
 		assertEquals(List.of("t7"), target);
 		assertEquals(1, proxy.size());
 		assertThrows(IndexOutOfBoundsException.class, () -> proxy.get(5));
+		Runnable lambda = () -> target.clear();
+		((Runnable) ProxyProviderFactory.create().createProxy(lambda, null, new Class[] { Runnable.class }, getClass().getClassLoader())).run();
+		assertTrue(target.isEmpty());
 	}
 
 	@Test
