@@ -1425,7 +1425,7 @@ public class InitializeImporter {
             throws Exception {
         for (int i = 0; i < names.length; i++) {
             BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
-            if (item != null && !hasDetail("menu", menu, item, em)) {
+            if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
                 detail.setMenu(menu);
                 detail.setService((SoftwareService) item.getService());
@@ -1439,7 +1439,7 @@ public class InitializeImporter {
             throws Exception {
         for (int i = 0; i < names.length; i++) {
             BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
-            if (item != null && !hasDetail("operation", operation, item, em)) {
+            if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
                 detail.setOperation(operation);
                 detail.setService((SoftwareService) item.getService());
@@ -1453,7 +1453,7 @@ public class InitializeImporter {
             throws Exception {
         for (int i = 0; i < names.length; i++) {
             BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
-            if (item != null && !hasDetail("menuGroup", group, item, em)) {
+            if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
                 detail.setMenuGroup(group);
                 detail.setMenuGroupResource(group.getResource());
@@ -1462,14 +1462,6 @@ public class InitializeImporter {
                 em.persist(detail);
             }
         }
-    }
-
-    // 服务项目已含该菜单、操作或菜单组时不再重复添加（重复导入不变）
-    private boolean hasDetail(String field, Object target, BusinessServiceItem item, EntityManager em) {
-        Query query = em.createQuery("from SoftwareServiceDetail d where d." + field + " = :target and d.serviceItem = :item");
-        query.setParameter("target", target);
-        query.setParameter("item", item);
-        return query.getResultList().size() > 0;
     }
 
     private Group findGroup(Group parent, String path, int memberType)

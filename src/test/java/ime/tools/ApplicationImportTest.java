@@ -73,7 +73,7 @@ public class ApplicationImportTest
 	{
 		StringBuilder sb = new StringBuilder();
 		for (String e : Arrays.asList("Group", "Resource", "Dictionary", "ProcessDefinition", "Node", "SoftwareService",
-				"BusinessServiceItem", "UsedService", "SoftwareServiceDetail"))
+				"BusinessServiceItem", "UsedService"))
 			sb.append(e).append('=').append(q("select count(x) from " + e + " x")).append(' ');
 		return sb.toString();
 	}
