@@ -32,7 +32,7 @@ public class Framework
 			}
 		}
 		root = dir.getPath() + "/";
-		name = System.getProperty("apf.application.name", dir.getName());
+		name = dir.getName();
 	}
 
 	public static synchronized Framework instance()
