@@ -32,7 +32,7 @@ import org.junit.Test;
 public class QueryExportTest
 {
 	static final String E = "Q5e" + System.nanoTime() % 1000000, U = E.toLowerCase();
-	static String ssoid, disposition;
+	static String ssoid, disposition, contentType;
 
 	@BeforeClass
 	public static void setUp() throws Exception
@@ -105,6 +105,7 @@ public class QueryExportTest
 		con.setDoOutput(true);
 		con.getOutputStream().write(form(pairs).getBytes());
 		disposition = con.getHeaderField("Content-Disposition");
+		contentType = con.getContentType();
 		return con.getInputStream().readAllBytes();
 	}
 
@@ -171,13 +172,17 @@ public class QueryExportTest
 	@Test
 	public void exportOf60000SqlRowsIsCsvWithTheHeadOfTheQuery() throws Exception
 	{
+		String[] form = { "type", "query", "queryUID", U, "field", E + "$name," + E + "$level," + E + "$amount",
+				"querySql", "SELECT CASE WHEN X = 1 THEN '5\" 屏,黑' ELSE 'r' || X END, '1', X FROM SYSTEM_RANGE(1, 60000)" };
+		// a user without the designer's right runs no SQL of his own
+		post("/soa", "{service:'SSOService',method:'login',args:['guest','guest','root']}", "text/plain");
+		assertTrue(new String(export(form), "UTF-8").contains("权限不足"));
 		login();
-		String[] lines = new String(export("type", "query", "queryUID", U, "field", E + "$name," + E + "$level," + E + "$amount",
-				"querySql", "SELECT 'r' || X, '1', X FROM SYSTEM_RANGE(1, 60000)"), "GB2312").split("\r\n");
+		String[] lines = new String(export(form), "GB2312").split("\r\n");
 		assertEquals("attachment; filename=export.csv", disposition);
 		assertEquals(60001, lines.length);
-		assertEquals("名称,级别,金额,", lines[0]);
-		assertEquals("r1,一级,0.01", lines[1]);
+		assertEquals("名称,级别,金额", lines[0]);
+		assertEquals("\"5\"\" 屏,黑\",一级,0.01", lines[1]);
 		assertEquals("r60000,一级,600.0", lines[60000]);
 	}
 
@@ -193,5 +198,6 @@ public class QueryExportTest
 		assertEquals("attachment; filename=report.doc", disposition);
 		assertTrue(doc, doc.contains("<h1>月报</h1>") && doc.contains("<td>a</td><td>b&amp;c</td>"));
 		assertEquals("<?xml version=\"1.1\" encoding=\"utf-8\"?>\r\n<report><row>", new String(export("type", "report", "xml", "<report><row>"), "UTF-8"));
+		assertTrue(contentType, contentType.startsWith("text/plain"));
 	}
 }

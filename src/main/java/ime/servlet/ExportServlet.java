@@ -1,6 +1,7 @@
 package ime.servlet;
 
 import apf.framework.Framework;
+import apf.util.BusinessException;
 
 import ime.core.Environment;
 import ime.core.dynamic.DynamicEntity;
@@ -11,6 +12,8 @@ import ime.core.services.QueryService;
 import ime.export.tool.ExcelExporter;
 import ime.export.tool.WordExporter;
 import ime.security.LoginSession;
+import ime.security.Service;
+import ime.security.services.PrincipalService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
@@ -47,9 +51,9 @@ public class ExportServlet extends HttpServlet implements Servlet
 {
 	private static Logger logger = Logger.getLogger(ExportServlet.class);
 	private static final long serialVersionUID = 1L;
-	private Map<String, String> relaDataProvider = new HashMap<String, String>();
-	private Map<String, String> relaProperty = new HashMap<String, String>();
-	private Map<String, String> relaTemplate = new HashMap<String, String>();
+	private Map<String, String> relaDataProvider = new ConcurrentHashMap<String, String>();
+	private Map<String, String> relaProperty = new ConcurrentHashMap<String, String>();
+	private Map<String, String> relaTemplate = new ConcurrentHashMap<String, String>();
 	
 	/**
 	 * 初始化
@@ -80,8 +84,8 @@ public class ExportServlet extends HttpServlet implements Servlet
 		catch (Exception ex)
 		{
 			response.setContentType("text/html;charset=utf-8");
-			response.getWriter().write(ex.getMessage());
-			response.getWriter().write(ex.getStackTrace().toString());
+			response.getWriter().write(String.valueOf(ex.getMessage()));
+			ex.printStackTrace(response.getWriter());
 		}
 	}
 
@@ -125,11 +129,15 @@ public class ExportServlet extends HttpServlet implements Servlet
 			logger.error(ex1.getMessage(), ex1);
 			try
 			{
-				OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(Framework.instance().getAbsolutePath("/uploads/export.xml")), "UTF-8");
-				out.write(xml);
-				out.close();
+				try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(Framework.instance().getAbsolutePath("/uploads/export.xml")), "UTF-8"))
+				{
+					out.write(xml);
+				}
 			}
-			catch (Exception ex2) {}
+			catch (Exception ex2)
+			{
+				logger.error(ex2.getMessage(), ex2);
+			}
 		}
 		if (document == null)
 		{
@@ -142,7 +150,8 @@ public class ExportServlet extends HttpServlet implements Servlet
 			catch (Exception ex3)
 			{
 				logger.error(ex3.getMessage(), ex3);
-				response.setContentType("text/html;charset=utf-8");
+				//原样返回请求内容，按纯文本输出，不当作页面解释
+				response.setContentType("text/plain;charset=utf-8");
 				response.getWriter().write("<?xml version=\"1.1\" encoding=\"utf-8\"?>\r\n" + request.getParameter("xml"));
 				response.flushBuffer();
 				return;
@@ -281,8 +290,9 @@ public class ExportServlet extends HttpServlet implements Servlet
 				}
 				else
 					template = "?";
-				relaProperty.put(dataProvider, property);
+				//先存模板：其他线程见到属性时模板已在
 				relaTemplate.put(dataProvider, template);
+				relaProperty.put(dataProvider, property);
 			}
 			sb.setLength(0);
 			sb.append(entityName).append("$").append(property);
@@ -299,7 +309,7 @@ public class ExportServlet extends HttpServlet implements Servlet
 			{
 				if (template == null) template = relaTemplate.get(dataProvider); 
 				if (template == null) template = "?";
-				relaProvider = template.replaceAll("\\?", propValue.toString());
+				relaProvider = template.replace("?", propValue.toString());
 			}
 			dataProvider = relaProvider;
 		}
@@ -328,7 +338,9 @@ public class ExportServlet extends HttpServlet implements Servlet
 			headXml = (String)result.get(0);
 		}
 		else	
-		{//querySql表示directed SQL
+		{//querySql表示directed SQL，只有拥有应用设计权限的登录用户可以执行
+			if (!Service.hasPermission(PrincipalService.getPrincipal(LoginSession.currentPrincipalId()), "AppWorkshop.edit"))
+				throw new BusinessException("NoPermission", "权限不足：AppWorkshop.edit");
 			result = QueryService.executeSQLQuery(entities, querySql, 0, -1);
 			Element queryEl = QueryService.getDefinitionXml(queryUID);
 			String queryType = queryEl.getName();
@@ -686,11 +698,13 @@ public class ExportServlet extends HttpServlet implements Servlet
 				if (label == null)
 					label = name;
 			}
-			sb_csv.append(label).append(",");
+			sb_csv.append(csvValue(label)).append(",");
 			colIndex++;
 			dataIndex++;
 		}
 		//将标题写入结果中
+		if (sb_csv.lastIndexOf(",") != -1)
+			sb_csv.deleteCharAt(sb_csv.lastIndexOf(","));
 		sb_csv.append("\r\n"); //每条记录占一行
         out.write(sb_csv.toString());
 		//填充记录
@@ -734,7 +748,7 @@ public class ExportServlet extends HttpServlet implements Servlet
 						}
 					}
 				}
-				sb_csv.append(value == null?" ":value.toString()).append(",");	//若为空则以空格代替
+				sb_csv.append(value == null?" ":csvValue(value.toString())).append(",");	//若为空则以空格代替
 				colIndex++;
 			}
 			if (sb_csv.lastIndexOf(",") != -1)
@@ -744,5 +758,15 @@ public class ExportServlet extends HttpServlet implements Servlet
 			out.write(sb_csv.toString());
 		}
 		out.flush();
+	}
+
+	/**
+	 * CSV字段：含逗号、引号或换行时加引号，内部引号双写
+	 */
+	private static String csvValue(String value)
+	{
+		if (value == null || value.indexOf(',') == -1 && value.indexOf('"') == -1 && value.indexOf('\r') == -1 && value.indexOf('\n') == -1)
+			return value;
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 }
