@@ -138,12 +138,12 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
   }
 
   /**
-   * 导入应用
+   * 导入应用（逐个进行：解析用的 xreader 不能多线程共用）
    * 
    * @param request
    * @param response
    */
-  public JSONObject importApp(HttpServletRequest request,
+  public synchronized JSONObject importApp(HttpServletRequest request,
       HttpServletResponse response) throws Exception {
 
     LoginSession.setHttpSession(request.getSession());
@@ -201,8 +201,10 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
         throw new Exception(resources.get("IX00006"));
       }
       
-      Document doc = xreader.read(new InputStreamReader(
-          new FileInputStream(appXmlFile), "UTF-8"));
+      Document doc;
+      try (InputStreamReader in = new InputStreamReader(new FileInputStream(appXmlFile), "UTF-8")) {
+        doc = xreader.read(in);
+      }
       InitializeImporter importer = new InitializeImporter(false, false);
       importer.importFile(doc, false);
 
@@ -238,7 +240,8 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
       if (unzipPath != null)
         FileUtil.deleteFile(new File(unzipPath));
       logger.error(e.getMessage(), e);
-      throw new Exception("应用导入失败");
+      // 登录、篡改、会员等原因给出相应提示，其他错误统一提示导入失败
+      throw new Exception(resources.containsValue(e.getMessage()) ? e.getMessage() : "应用导入失败");
     }
   }
 
@@ -293,6 +296,7 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
         }
         catch (Exception e) {
           logger.error(e.getMessage(), e);
+          throw e;
         }finally{
           try {
             if(output!=null){
@@ -325,6 +329,8 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
 
     try {
       LoginSession.setHttpSession(request.getSession());
+      if (!LoginSession.isLogined())
+        throw new Exception(resources.get("IX00000"));
 
       List<String> appList = new ArrayList<String>();
       StringBuilder sb = new StringBuilder();
@@ -380,6 +386,10 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
   public void download(HttpServletRequest request, HttpServletResponse response)
       throws Exception {
 
+    LoginSession.setHttpSession(request.getSession());
+    if (!LoginSession.isLogined())
+      throw new Exception(resources.get("IX00000"));
+
     response.reset();
     response.setContentType("application/zip");
     response.setHeader("Content-Disposition", "attachment; filename="
@@ -414,6 +424,9 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
 
       if (zipF == null)
         return;
+
+      if (request.getParameter("app_sign") == null)
+        throw new Exception("缺少签名参数app_sign");
 
       String uuid = UUID.randomUUID().toString();
 

@@ -169,6 +169,16 @@ public class ApplicationImportTest
 				"app_sign", "s1;s2").getBytes(), "application/x-www-form-urlencoded"));
 		assertEquals("s1\r\ns2", zip.get("sign/sign.dat"));
 		assertTrue(zip.containsKey("app_imp6dl.xml"));
+
+		// 未登录时既不能导出也不能下载
+		TestServer.cookies.getCookieStore().removeAll();
+		for (String act : new String[] { "export", "download" })
+		{
+			JSONObject r = new JSONObject(TestServer.post("/application", TestServer.form("act", act, "app0", "imp6app", "publish_uid", "imp6dl",
+					"app_sign", "s1"), null));
+			assertFalse(r.getBoolean("success"));
+			assertEquals("您尚未登录或超时,请重新登陆之后再操作", r.getString("error"));
+		}
 	}
 
 	@Test
@@ -181,7 +191,7 @@ public class ApplicationImportTest
 			if (logged) TestServer.login();
 			JSONObject r = new JSONObject(TestServer.post("/application", "act=import&token=x", null));
 			assertFalse(r.getBoolean("success"));
-			assertEquals("应用导入失败", r.getString("error"));
+			assertEquals(logged ? "服务器上令牌文件不存在，错误代码IX000010" : "您尚未登录或超时,请重新登陆之后再操作", r.getString("error"));
 		}
 	}
 
