@@ -35,7 +35,11 @@ public class InitServlet extends HttpServlet implements Servlet
 			XmlQuery.addScriptObject("util", util);
 		
 		    SAXReader xreader = new SAXReader();
-		    Document doc = xreader.read(new FileReader(getServletContext().getRealPath("/WEB-INF/classes/META-INF/persistence.xml")));
+		    Document doc;
+		    try (FileReader reader = new FileReader(getServletContext().getRealPath("/WEB-INF/classes/META-INF/persistence.xml")))
+		    {
+		    	doc = xreader.read(reader);
+		    }
 		    Map<String, String> nsMap = new HashMap<String, String>();
 		    nsMap.put("ns", "http://java.sun.com/xml/ns/persistence");
 		    XPath xPath = doc.createXPath("/ns:persistence/ns:persistence-unit/ns:properties/ns:property[@name='hibernate.dialect']");
@@ -65,6 +69,8 @@ public class InitServlet extends HttpServlet implements Servlet
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// 初始化未完成时不让应用带着未初始化的部分运行
+			throw new ServletException(ex);
 		}
 	}
 }
