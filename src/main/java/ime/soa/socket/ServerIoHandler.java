@@ -27,7 +27,7 @@ public class ServerIoHandler extends IoHandlerAdapter {
 	public static String DEVICE_UID = "DEVICE_UID";
 	public static String DEVICE_TYPE = "DEVICE_TYPE";
 	public static final long TIMESTAMP_RANGE = 10 * 60 * 1000L;
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	protected boolean validateRequest(SocketServiceRequest request, boolean validateTimestamp) throws Exception {
 		String signKey = SystemManager.getInstance().getSystemKey(
@@ -72,7 +72,7 @@ public class ServerIoHandler extends IoHandlerAdapter {
 		String token = request.getToken();
 		if (token == null || token.length() == 0
 				|| token.equals("00000000000000000000000000000000")) {
-			return true;
+			return false;	// 没有令牌即未登录
 		} else {
 			InetSocketAddress addr = (InetSocketAddress) session.getRemoteAddress();
 			String clientIp = addr.getAddress().getHostAddress();
@@ -166,7 +166,7 @@ public class ServerIoHandler extends IoHandlerAdapter {
 					session.setAttribute(DEVICE_TYPE, request.getDeviceType());
 				}
 				sb.append("{\"status\":\"OK\", \"returnValue\":")
-						.append(JSONDates.toString(result, dateFormat)).append("}");
+						.append(JSONDates.toString(result, dateFormat.get())).append("}");
 			} else {
 				sb.append("{\"status\":\"OK\", \"returnValue\":null}");
 			}

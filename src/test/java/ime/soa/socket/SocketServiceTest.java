@@ -153,7 +153,7 @@ public class SocketServiceTest
 		try (Socket s = new Socket("127.0.0.1", port))
 		{
 			assertEquals("NOT_LOGIN", call(s, req(VERSION_FULL, "T4Logged", "echo", "x", "41234567890123452123456789012345", new Date(), null)).getString("errorCode"));
-			assertEquals("OK", call(s, req(VERSION_FULL, "T4Logged", "echo", "x", ZERO, new Date(), null)).getString("status"));
+			assertEquals("NOT_LOGIN", call(s, req(VERSION_FULL, "T4Logged", "echo", "x", ZERO, new Date(), null)).getString("errorCode"));
 			String token = call(s, req(VERSION_FULL, "T4Logged", "login", "x", ZERO, new Date(), null)).getJSONObject("returnValue").getString("token");
 			assertEquals("OK", call(s, req(VERSION_FULL, "T4Logged", "echo", "x", token, new Date(), null)).getString("status"));
 

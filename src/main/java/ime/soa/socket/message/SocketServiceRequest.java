@@ -162,12 +162,12 @@ public class SocketServiceRequest extends AbstractMessage {
 		if(this.body==null){
 			throw new Exception("请求数据不能为空。");
 		}
-		if(this.companyUid==null
-				||this.companyUid.length()!=16){
+		if(version==VERSION_FULL && (this.companyUid==null
+				||this.companyUid.length()!=16)){
 			throw new Exception("companyUid格式错误。");
 		}
-		if(this.deviceUid==null
-				||this.deviceUid.length()!=16){
+		if(version==VERSION_FULL && (this.deviceUid==null
+				||this.deviceUid.length()!=16)){
 			throw new Exception("deviceUid格式错误。");
 		}
 		if(this.requestId==null
@@ -178,8 +178,8 @@ public class SocketServiceRequest extends AbstractMessage {
 				||this.sign.length()!=32){
 			throw new Exception("sign格式错误。");
 		}
-		if(this.token==null
-				||this.token.length()!=32){
+		if(version==VERSION_FULL && (this.token==null
+				||this.token.length()!=32)){
 			throw new Exception("token格式错误。");
 		}
 		
