@@ -65,7 +65,7 @@ public class SOAServiceAdapter implements ISOAService {
 				return null;
 			} else if (ret instanceof JSONObject) {
 				return (JSONObject) ret;
-			} else if (ret.getClass().isPrimitive()) {
+			} else if (ret instanceof Number || ret instanceof Boolean || ret instanceof Character) {	// 基本类型的返回值到这里已装箱
 				JSONObject json = new JSONObject();
 				json.put("$PrimitiveReturn$", ret);
 				return json;

@@ -37,7 +37,7 @@ import org.json.XML;
 public class SOAServlet extends HttpServlet {
 	private static Logger logger = Logger.getLogger("ime.SOA");
 	private static final long serialVersionUID = 1L;
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	private PrincipalService principalService = new PrincipalService();
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -144,7 +144,8 @@ public class SOAServlet extends HttpServlet {
 			}
 		}
 	
-		logger.info("SOA response = " + result);
+		// a response may carry a user's password (getPrincipal), so such a response is not logged
+		logger.info("SOA response = " + (result.contains("password") ? "***" : result));
 		response.getWriter().write(result);
 	}
 	
@@ -281,7 +282,7 @@ public class SOAServlet extends HttpServlet {
 					user.put("updateDate", principal.getUpdateTime());
 					
 					sb.append("{\"status\":\"OK\", \"returnValue\":")
-					.append(JSONObject.quote(JSONDates.toString(user, dateFormat))).append("}");
+					.append(JSONObject.quote(JSONDates.toString(user, dateFormat.get()))).append("}");
 					return sb.toString();
 				}
 			}
@@ -306,7 +307,7 @@ public class SOAServlet extends HttpServlet {
 				user.put("updateDate", principal.getUpdateTime());
 					
 				sb.append("{\"status\":\"OK\", \"returnValue\":")
-				.append(JSONObject.quote(JSONDates.toString(user, dateFormat))).append("}");
+				.append(JSONObject.quote(JSONDates.toString(user, dateFormat.get()))).append("}");
 				return sb.toString();
 				
 			}
@@ -404,7 +405,7 @@ public class SOAServlet extends HttpServlet {
 		if(SystemManager.getInstance().isSignResultData(sysid)) {
 			String returnValue;
 			if(result != null) {
-				returnValue = JSONDates.toString(result, dateFormat);
+				returnValue = JSONDates.toString(result, dateFormat.get());
 			}
 			else {
 				returnValue = "null";
@@ -425,7 +426,7 @@ public class SOAServlet extends HttpServlet {
 					result.remove("$PrimitiveReturn$");
 					result.put("status", "OK");	
 					if(value instanceof Date) {
-						result.put("returnValue", dateFormat.format((Date)value));
+						result.put("returnValue", dateFormat.get().format((Date)value));
 					}
 					else {
 						result.put("returnValue", value);
@@ -434,7 +435,7 @@ public class SOAServlet extends HttpServlet {
 				}
 				
 				if(useDateFormat){
-					sb.append("{\"status\":\"OK\", \"returnValue\":").append(JSONDates.toString(result, dateFormat))
+					sb.append("{\"status\":\"OK\", \"returnValue\":").append(JSONDates.toString(result, dateFormat.get()))
 					.append("}");
 				}
 				else {

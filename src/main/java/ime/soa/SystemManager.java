@@ -50,7 +50,7 @@ public class SystemManager
 	public final static long TIMESTAMP_RANGE = 10*60*1000;	//默认10分钟
 	private static SystemManager systemManager = null;
 	private Map<String,System> systemMap = null;
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	private boolean validateTimestamp = true;	//是否验证时间戳
 	
 	protected SystemManager()
@@ -58,7 +58,7 @@ public class SystemManager
 		systemMap = new HashMap<String,System>();
 	}
 	
-	public static SystemManager getInstance()
+	public static synchronized SystemManager getInstance()
 	{
 		if(systemManager == null)
 		{
@@ -74,9 +74,9 @@ public class SystemManager
 		StringBuilder sb = new StringBuilder();
 		sb.append(Framework.instance().getResourcePath()).append("soa.xml");
 	    SAXReader xreader = new SAXReader();
-	    try
+	    try (InputStreamReader in = new InputStreamReader(new FileInputStream(sb.toString()),"UTF-8"))
 	    {
-		   Document doc = xreader.read(new InputStreamReader(new FileInputStream(sb.toString()),"UTF-8"));
+		   Document doc = xreader.read(in);
 		   List list = doc.selectNodes("/soa/system");
 		   Iterator iter = list.iterator();
 		   while(iter.hasNext())
@@ -160,7 +160,7 @@ public class SystemManager
     {
     	System system = this.addSystem(sysid,signKey,allowedIP,timerange,principalId,signMethod);
     	system.signResultData = signResultData;
-    	if(privateKey != null && privateKey.length() > 0)
+    	if(privateKey != null && privateKey.length() > 0 && system.rsaUtil != null)
     	{
     		//因为上面创建了公钥，所以这里加入私钥即可
     		//使用私钥的场景是，当前系统（此系统声明公钥和私钥）提供SOA接口，接受对方签名请求并返回改请求的签名
@@ -217,8 +217,9 @@ public class SystemManager
         	}
     		else
     		{
+                //MD5：与请求签名一样，前后加上密钥
                 MessageDigest md = MessageDigest.getInstance("MD5");
-	            return RSAUtil.byte2hex(md.digest(text.getBytes("utf-8")));
+	            return RSAUtil.byte2hex(md.digest((system.signKey + text + system.signKey).getBytes("utf-8")));
             }
         }
         catch(Exception e)
@@ -330,6 +331,10 @@ public class SystemManager
     				throw new BusinessException("InvalidSign","签名无效。");
                 }
             }
+            catch(BusinessException e)
+            {
+            	throw e;
+            }
             catch(Exception e)
             {
             	//验证签名失败
@@ -367,7 +372,7 @@ public class SystemManager
         	{
 	        	try
 	        	{
-	        		Date tm = dateFormat.parse(timestamp);
+	        		Date tm = dateFormat.get().parse(timestamp);
 	        		Date now = new Date();
 	        		if(Math.abs(tm.getTime() - now.getTime()) > system.timerange)
 	        		{

@@ -13,6 +13,7 @@ import ime.server.expression.Event;
 import ime.soa.service.SOAService;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -25,8 +26,12 @@ import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -119,11 +124,10 @@ public class SOAServletTest
 		JSONObject user = new JSONObject(soa("req", req("SSOService", "findUser", "admin", "root")).getString("returnValue"));
 		assertEquals("系统管理员", user.getString("name"));
 		assertEquals("2024-01-01 00:00:00", user.getString("createDate"));
+		// getPrincipal answers signed peer systems only (see signedSystems)
 		String pr = req("SSOService", "getPrincipal", "guest", "root");
-		user = new JSONObject(soa("ssoid", "ime_public_ssoid", "req", pr).getString("returnValue"));
-		assertEquals("084E0343A0486FF05530DF6C705C8BB4", user.getString("password"));
+		assertEquals("SOA.NoPermission", error(soa("ssoid", "ime_public_ssoid", "req", pr)));
 		assertEquals("SOA.NoPermission", error(soa("ssoid", login.getString("ssoid"), "req", pr)));
-		assertEquals("SOA.UserNotFound", error(soa("ssoid", "ime_public_ssoid", "req", req("SSOService", "getPrincipal", "nobody", "root"))));
 		assertTrue(soa("req", req("SSOService", "hasPermission", "admin", "root", "AppWorkshop.edit")).getBoolean("returnValue"));
 		assertFalse(soa("req", req("SSOService", "hasPermission", "guest", "root", "AppWorkshop.edit")).getBoolean("returnValue"));
 		assertEquals("SOA.NoSuchMethod", error(soa("req", req("SSOService", "logout"))));
@@ -200,12 +204,23 @@ public class SOAServletTest
 		assertEquals("Entity.NoEvent", error(soa("req", req("EntityService", "customerService", E, "thrice", n))));
 		assertEquals("SOA.NoSuchMethod", error(soa("req", nope)));
 		assertEquals("SOA.NoSuchMethod", error(soa("req", req("NoService", "x"))));
+		// a service's int result comes back as the number
+		SOAServiceAdapter length = new SOAServiceAdapter("T5Length", "hello", false, false);
+		length.setAppendSystemId(false);
+		SOAServiceManager.getInstance().addService(length);
+		assertEquals(5, soa("req", req("T5Length", "length")).getInt("returnValue"));
 	}
 
-	static JSONObject signed(String sysid, String key, String req, String ts) throws Exception
+	static String md5(String text) throws Exception
 	{
-		String sign = RSAUtil.byte2hex(MessageDigest.getInstance("MD5").digest((key + sysid + req + ts + key).getBytes("UTF-8")));
-		return soa("sysid", sysid, "sign", sign, "timestamp", ts, "req", req);
+		return RSAUtil.byte2hex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")));
+	}
+
+	static JSONObject signed(String sysid, String key, String req, String ts, String... more) throws Exception
+	{
+		List<String> pairs = new ArrayList<String>(List.of("sysid", sysid, "sign", md5(key + sysid + req + ts + key), "timestamp", ts, "req", req));
+		pairs.addAll(List.of(more));
+		return soa(pairs.toArray(new String[0]));
 	}
 
 	static Signature rsa(KeyPair kp, String text) throws Exception
@@ -254,6 +269,26 @@ public class SOAServletTest
 		assertTrue(signed("md5", "k1", req("SSOService", "login", "admin", "admin123", "root"), OLD).getJSONObject("returnValue").has("ssoid"));
 		String create = req("EntityService", "createEntity", E, new JSONObject().put("title", "s").put("d", "2024-05-06 07:08:09"));
 		assertEquals("2024-05-06 07:08:09", signed("md5", "k1", create, now).getJSONObject("returnValue").getString("d"));
+		// a signed peer system with the public ssoid gets the principal; its password stays out of the log
+		String pr = req("SSOService", "getPrincipal", "guest", "root");
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger("ime.SOA").addAppender(appender);
+		try
+		{
+			JSONObject user = new JSONObject(signed("md5", "k1", pr, now, "ssoid", "ime_public_ssoid").getString("returnValue"));
+			assertEquals("084E0343A0486FF05530DF6C705C8BB4", user.getString("password"));
+		}
+		finally
+		{
+			Logger.getLogger("ime.SOA").removeAppender(appender);
+		}
+		assertFalse(log.toString(), log.toString().contains("084E0343A0486FF05530DF6C705C8BB4"));
+		assertEquals("SOA.UserNotFound", error(signed("md5", "k1", req("SSOService", "getPrincipal", "nobody", "root"), now, "ssoid", "ime_public_ssoid")));
+		// an MD5 system's results are signed with its key
+		SystemManager.getInstance().addSystem("md5r", "k3", null, "", "", 0, "MD5", true);
+		JSONObject ret = signed("md5r", "k3", create, now);
+		assertEquals(md5("k3" + ret.getString("signedValue") + "k3"), ret.getString("sign"));
 
 		// a SHA1WithRSA system acting as admin, whose results are signed
 		fresh();
@@ -261,7 +296,7 @@ public class SOAServletTest
 		Base64.Encoder b64 = Base64.getEncoder();
 		SystemManager.getInstance().addSystem("rsa", b64.encodeToString(kp.getPublic().getEncoded()),
 				b64.encodeToString(kp.getPrivate().getEncoded()), "", "", 1, "SHA1WithRSA", true);
-		JSONObject ret = soa("sysid", "rsa", "timestamp", now, "sign", RSAUtil.byte2hex(rsa(kp, "rsa" + create + now).sign()), "req", create);
+		ret = soa("sysid", "rsa", "timestamp", now, "sign", RSAUtil.byte2hex(rsa(kp, "rsa" + create + now).sign()), "req", create);
 		assertSigned(kp, ret);
 		assertEquals("2024-05-06 07:08:09", new JSONObject(ret.getString("signedValue")).getString("d"));
 		ret = soa("sysid", "rsa", "timestamp", OLD, "sign", RSAUtil.byte2hex(rsa(kp, "rsa" + create + OLD).sign()), "req", create);

@@ -3,6 +3,7 @@ package ime.soa.sso;
 import ime.core.Environment;
 import ime.security.LoginSession;
 import ime.security.Password;
+import ime.soa.SystemManager;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.Element;
 
@@ -23,6 +25,7 @@ import org.dom4j.Element;
  *
  */
 public class SSOService {
+	private static Logger logger = Logger.getLogger(SSOService.class);
 
 	public static final String SSO_PUBLIC_ID = "ime_public_ssoid";
 
@@ -66,7 +69,7 @@ public class SSOService {
 							ssoidMap.remove(removeList.get(i));
 					}
 				} catch (InterruptedException e) {
-
+					return;
 				}
 		}
 	}
@@ -84,6 +87,7 @@ public class SSOService {
     	instance = new SSOService();
 
         Shrinker shrinker = instance.new Shrinker();
+        shrinker.setDaemon(true);
         shrinker.start();
     }
 
@@ -181,7 +185,10 @@ public class SSOService {
 	 * @return
 	 */
 	public static boolean validatePeerApp(HttpServletRequest request,String ssoid){
-		if(ssoid.equals(SSO_PUBLIC_ID)){
+		// 应用服务器还须以soa.xml中系统的签名请求（SOAServlet已验证该签名）
+		String sysid = request.getParameter("sysid");
+		if(SSO_PUBLIC_ID.equals(ssoid) && sysid != null && sysid.length() > 0
+				&& SystemManager.getInstance().getSystemKey(sysid) != null){
 			return true;
 		}else{
 			return false;
@@ -277,7 +284,7 @@ public class SSOService {
 			}
 
 		} catch (Exception e) {
-
+			logger.error(e.getMessage(), e);
 		}
 		if(ssoPublicPrincipalId==null || ssoPublicDomainId==null){
 			return false;
