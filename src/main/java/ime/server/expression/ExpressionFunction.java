@@ -137,7 +137,7 @@ public class ExpressionFunction
 		if(param.size() < 2)
 			throw new Exception("dictLabel()函数参数个数不符");
 
-		Dictionary dictItem = Environment.instance().getDictionary(param.get(0).toString(), param.get(1).toString(), 1L);
+		Dictionary dictItem = param.get(1) == null ? null : Environment.instance().getDictionary(param.get(0).toString(), param.get(1).toString(), 1L);
 		if(dictItem != null)
 			return dictItem.getLabel();
 		else

@@ -181,8 +181,8 @@ public class ExpressionParser extends DefaultEventDispatcher {
 			// 结果与整数的差不超过精度时，结果显示取整结果
 			if(result != null && result.getValue() instanceof Double) {
 				double dvalue = (double) result.getValue();
-				if(!(Math.abs(dvalue - (int)dvalue) > 1e-05)) {
-					result.setValue((int)dvalue);
+				if(!(Math.abs(dvalue - (int)Math.round(dvalue)) > 1e-05)) {
+					result.setValue((int)Math.round(dvalue));
 				}
 			}
 			
@@ -390,6 +390,10 @@ public class ExpressionParser extends DefaultEventDispatcher {
 			}				
 		} 
 		else if (opNE.equals(opType)) {
+			if((v1 == null && v2 != null) || (v1 != null && v2 == null)) {
+				return true;
+			}
+
 			if(Double.isNaN(d1) && Double.isNaN(d2)){
 				if(v1 instanceof String && v2 instanceof String) {
 					return !v1.equals(v2);
@@ -450,7 +454,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 				}else if(val instanceof Map){
 					val = ((Map)val).get((String)op);
 				}else if(val instanceof JSONObject){
-					val = ((JSONObject)val).get((String)op);
+					val = ((JSONObject)val).opt((String)op);
 				}else{					
 					 Class<?> type = val.getClass();
 
@@ -459,7 +463,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 
 						 try{ field = type.getField((String) op); }catch(Exception e) {}
 						 if(field == null){ field = type.getDeclaredField((String) op); }
-						 if(field != null){ val = field.get(val); }
+						 if(field != null){ field.setAccessible(true); val = field.get(val); }
 					 }catch(Exception e) {
 						 throw new Exception("不支持的数据类型:" + val.getClass() + ", expression = " +  expression);
 					 }
@@ -606,7 +610,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
         	exp = match.group().trim();
             
         	if(exp == "" || exp == null || exp.length() <= 3){
-        		return exp;
+        		continue;	// 空表达式原样保留
         	}   	
             
             // 处理表达式内容
@@ -640,10 +644,10 @@ public class ExpressionParser extends DefaultEventDispatcher {
                     
                     result = ExpressionFunction.dateFormat(list);
                     
-                    match.appendReplacement(sb, Matcher.quoteReplacement(result.toString()));
+                    match.appendReplacement(sb, Matcher.quoteReplacement(jsonText(result)));
             	} else {
-            		// 替换表达式
-                    match.appendReplacement(sb, Matcher.quoteReplacement(result.toString()));
+            		// 替换表达式（值按JSON字符串转义，不会改变脚本结构）
+                    match.appendReplacement(sb, Matcher.quoteReplacement(jsonText(result)));
             	}   
             }
         }
@@ -1261,4 +1265,11 @@ public class ExpressionParser extends DefaultEventDispatcher {
 	    return result;
 	}
 
+	/**
+	 * 按JSON字符串转义（不含两侧引号）
+	 */
+	private static String jsonText(Object value) {
+		String text = JSONObject.quote(value.toString());
+		return text.substring(1, text.length() - 1);
+	}
 }

@@ -104,6 +104,11 @@ public class ExpressionParserTest
 		assertEquals("M", calc("dictLabel('t7type.level', 'M')"));
 		assertEquals("4", ((JSONObject) calc("eval('{\"n\": \"${qty + 1}\"}')", vars)).getString("n"));
 		assertEquals("US$", ((JSONObject) calc("eval('{\"price\": \"${cur}\"}')", vars)).getString("price"));
+		vars.put("size", "5\" 屏");
+		assertEquals("5\" 屏", ((JSONObject) calc("eval('{\"s\": \"${size}\"}')", vars)).getString("s"));
+		vars.put("none", null);
+		assertEquals(true, calc("none != 'a'", vars));
+		assertEquals("", calc("dictLabel('t7type.level', none)", vars));
 
 		new LoginSession().login("admin", "admin123", "root");
 		try
