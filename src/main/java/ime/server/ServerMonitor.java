@@ -4,6 +4,7 @@ import ime.security.LoginSession;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
@@ -14,7 +15,7 @@ import javax.servlet.http.HttpSessionListener;
  */
 public class ServerMonitor implements HttpSessionListener
 {
-	private static int onlineCount = 0;
+	private static AtomicInteger onlineCount = new AtomicInteger();
 
 	private static ServerMonitor instance = null;
 	
@@ -33,7 +34,7 @@ public class ServerMonitor implements HttpSessionListener
 	 */
 	public int getOnlineCount()
 	{
-		return onlineCount;
+		return onlineCount.get();
 	}
 	
 	/**
@@ -62,7 +63,7 @@ public class ServerMonitor implements HttpSessionListener
 	 */
 	public void sessionCreated(HttpSessionEvent event)
 	{
-		onlineCount++;
+		onlineCount.incrementAndGet();
 		HttpSession session = event.getSession();
 		for(ISessionListener listener : listeners){
 			listener.sessionCreated(session);
@@ -75,9 +76,7 @@ public class ServerMonitor implements HttpSessionListener
 	 */
 	public void sessionDestroyed(HttpSessionEvent event)
 	{
-		onlineCount--;
-		if (onlineCount < 0)
-			onlineCount = 0;
+		onlineCount.updateAndGet(n -> n > 0 ? n - 1 : 0);
 		
 		HttpSession session = event.getSession();
 		for(ISessionListener listener : listeners){

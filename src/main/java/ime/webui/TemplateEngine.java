@@ -47,7 +47,7 @@ public class TemplateEngine {
 	public static void init(String propFile,String rootPath,String contextName) throws Exception {
 		StringBuilder sb=new StringBuilder();
 		Properties props = new Properties();
-		props.load(new FileInputStream(propFile));
+		try (FileInputStream in = new FileInputStream(propFile)) { props.load(in); }
 		props.put("file.resource.loader.path",sb.append(rootPath).append("/applications/webui/templates/").toString());
 		velocity.init(props);
 		sb.setLength(0);

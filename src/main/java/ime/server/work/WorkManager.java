@@ -28,7 +28,7 @@ public class WorkManager {
 	private int maxSize = 1000;
 	private int runSize = 20;
 
-	public static WorkManager getInstance() {
+	public static synchronized WorkManager getInstance() {
 		if (_instance == null) {
 			_instance = new WorkManager();
 		}
@@ -107,8 +107,8 @@ public class WorkManager {
 		}
 	}
 
-	public List<Work> getWorkList() {
-		return workList;
+	public synchronized List<Work> getWorkList() {
+		return new ArrayList<Work>(workList);	// 副本：其他线程仍在增删原列表
 	}
 
 	private void cleanWorkList() {

@@ -10,6 +10,7 @@ import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
@@ -31,7 +32,7 @@ public class ImageUtils {
 	 * @param y 修正值
 	 * @param alpha 透明度
 	 */
-	public static void pressImage(String pressImg, String targetImg, String targerPath, int x, int y, float alpha) {
+	public static void pressImage(String pressImg, String targetImg, String targerPath, int x, int y, float alpha) throws IOException {
 		OutputStream os = null;
 		try {
 			String _prefix = targetImg.substring(targetImg.lastIndexOf(".") + 1);
@@ -66,7 +67,7 @@ public class ImageUtils {
 			os = new FileOutputStream(targerPath);
 			ImageIO.write(image, _prefix, os);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (null != os)
@@ -92,7 +93,7 @@ public class ImageUtils {
 	 * @param alpha 透明度
 	 */
 	public static void pressText(String pressText, String targetImg, String targerPath, int x, int y, 
-			String fontName, int fontStyle, Color color, int fontSize, float alpha) {
+			String fontName, int fontStyle, Color color, int fontSize, float alpha) throws IOException {
 		OutputStream os = null;
 		try {
 			String _prefix = targetImg.substring(targetImg.lastIndexOf(".") + 1);
@@ -125,7 +126,7 @@ public class ImageUtils {
 			os = new FileOutputStream(targerPath);
 			ImageIO.write(image, _prefix, os);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (null != os)

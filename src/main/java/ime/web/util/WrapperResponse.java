@@ -26,6 +26,7 @@ public class WrapperResponse extends HttpServletResponseWrapper {
 
 	public WrapperResponse(HttpServletResponse httpServletResponse, OutputStream output) {
 		super(httpServletResponse);
+		this.output = output;
 		writer = new OutPrintWriter(output);
 	}
 
@@ -41,7 +42,7 @@ public class WrapperResponse extends HttpServletResponseWrapper {
 			writer.flush();
 			return writer.getByteArrayOutputStream().toString(charset);
 		} catch (UnsupportedEncodingException e) {
-			return "UnsupportedEncoding";
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class TemplateEngine{
         velocity = new VelocityEngine();
 
         Properties props = new Properties();
-        props.load(new FileInputStream(propFile));
+        try (FileInputStream in = new FileInputStream(propFile)) { props.load(in); }
         props.put("file.resource.loader.path", 
         		Framework.instance().getAbsolutePath(templateUrl));
         velocity.init(props);
@@ -92,7 +92,7 @@ public class TemplateEngine{
         velocity = new VelocityEngine();
 
         Properties props = new Properties();
-        props.load(new FileInputStream(propFile));
+        try (FileInputStream in = new FileInputStream(propFile)) { props.load(in); }
         props.put("file.resource.loader.path", contextPath + templateUrl);
         velocity.init(props);
 
