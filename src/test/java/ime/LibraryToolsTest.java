@@ -197,5 +197,11 @@ public class LibraryToolsTest
 		assertEquals(1, top.elements("directory").size());
 		assertEquals("s.css", top.element("directory").element("file").attributeValue("name"));
 		assertTrue(top.element("file").attributeValue("lastModified").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		// the README's command on a machine whose default charset is not UTF-8 still writes the UTF-8 it declares
+		Files.write(new File(dir, "说明.html").toPath(), new byte[0]);
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-DLiveUpdateFile=" + out,
+				"-DCheckPath=" + dir, "-cp", System.getProperty("java.class.path"), LiveUpdate.class.getName()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertNotNull(new SAXReader().read(out).selectSingleNode("//file[@name='说明.html']"));
 	}
 }

@@ -66,11 +66,12 @@ public class LiveUpdate implements FilenameFilter {
       checkDirectory(dirEl, curDir);
 
       OutputFormat format = OutputFormat.createPrettyPrint();
-      OutputStreamWriter outputWriter = new OutputStreamWriter(
-          new FileOutputStream(updateFile));
-      XMLWriter writer = new XMLWriter(outputWriter, format);
-      writer.write(doc);
-      writer.close();
+      try (OutputStreamWriter outputWriter = new OutputStreamWriter(
+          new FileOutputStream(updateFile), "UTF-8")) {
+        XMLWriter writer = new XMLWriter(outputWriter, format);
+        writer.write(doc);
+        writer.close();
+      }
     }else{
       throw new Exception("检测目录不存在");
     }
