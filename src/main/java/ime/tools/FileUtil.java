@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
@@ -65,6 +66,14 @@ public class FileUtil
 			for (File f : files)
 				deleteFile(f);
 		file.delete();
+	}
+
+	/** path 须在目录 dir 之内（不能以绝对路径或 .. 离开），否则抛出异常；返回 path */
+	public static String checkPath(String dir, String path)
+	{
+		if (!Paths.get(path).toAbsolutePath().normalize().startsWith(Paths.get(dir).toAbsolutePath().normalize()))
+			throw new IllegalArgumentException("路径不在目录" + dir + "之内：" + path);
+		return path;
 	}
 
 	public static void saveFile(File file, String content) throws IOException

@@ -48,7 +48,7 @@ public class ZipUtil
 		}
 	}
 
-	/** 解压到目录 */
+	/** 解压到目录，拒绝离开该目录的条目 */
 	public static void unzip(String zipFile, String dir) throws IOException
 	{
 		Path root = new File(dir).toPath();
@@ -58,6 +58,7 @@ public class ZipUtil
 			while ((entry = in.getNextEntry()) != null)
 			{
 				Path target = root.resolve(entry.getName());
+				FileUtil.checkPath(dir, target.toString());
 				if (entry.isDirectory())
 					Files.createDirectories(target);
 				else

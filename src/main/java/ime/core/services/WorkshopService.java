@@ -7,6 +7,7 @@ import apf.util.EntityManagerUtil;
 import ime.core.dynamic.DynamicEntity;
 import ime.core.entity.Group;
 import ime.server.expression.Event;
+import ime.tools.FileUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,9 @@ public class WorkshopService
 
 	private static String getFile(String kind, String uid)
 	{
-		return Framework.instance().getAbsolutePath("WEB-INF/workshop/" + kind + "/" + uid + ".xml");
+		// uid 来自导入文档等处，文件须留在该类目录内
+		String dir = Framework.instance().getAbsolutePath("WEB-INF/workshop/" + kind);
+		return FileUtil.checkPath(dir, dir + "/" + uid + ".xml");
 	}
 
 	public static String getEntityFile(String uid)
