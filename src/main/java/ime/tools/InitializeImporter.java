@@ -173,7 +173,7 @@ public class InitializeImporter {
                 try {
                     if (ctx.isCreater()) tx.rollback();
                 } catch (Exception ex) {
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
                 throw e;
             }
@@ -237,7 +237,7 @@ public class InitializeImporter {
                 xmlWriter.close();
                 os.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             } finally {
                 if (xmlWriter != null) {
                     xmlWriter.close();
@@ -365,7 +365,7 @@ public class InitializeImporter {
 		DictionaryService service = new DictionaryService();
 		service.generateXml();
 		String dictFile = DocumentStorage.getAbsolutePath( domain.getStorageName(), DictionaryService.DICTIONARY_FILE );
-		Document dictDoc = xreader.read( new InputStreamReader( new FileInputStream ( dictFile ), "UTF-8" ) );
+		Document dictDoc = readXml(dictFile);
         rootEl.add(dictDoc.getRootElement().createCopy());
     }
 
@@ -510,7 +510,7 @@ public class InitializeImporter {
             String uid = el.attributeValue("uid");
             el.addAttribute("name", chGroup.getName());
             try {
-                el.add(xreader.read(new InputStreamReader(new FileInputStream(WorkshopService.getFormFile(uid)), "UTF-8")).getRootElement());
+                el.add(readXml(WorkshopService.getFormFile(uid)).getRootElement());
                 entityEl.add(el);
             } catch (Exception e) {
             	logger.error("XML文件错误：" + group.getPrivateValue(), e);
@@ -530,7 +530,7 @@ public class InitializeImporter {
             el.addAttribute("name", chGroup.getName());
 
             try {
-                el.add(xreader.read(new InputStreamReader(new FileInputStream(WorkshopService.getQueryFile(uid)), "UTF-8")).getRootElement());
+                el.add(readXml(WorkshopService.getQueryFile(uid)).getRootElement());
                 entityEl.add(el);
             } catch (Exception e) {
             	logger.error(e);
@@ -550,7 +550,7 @@ public class InitializeImporter {
             el.addAttribute("name", chGroup.getName());
 
             try {
-                el.add(xreader.read(new InputStreamReader(new FileInputStream(WorkshopService.getReportFile(uid)), "UTF-8")).getRootElement());
+                el.add(readXml(WorkshopService.getReportFile(uid)).getRootElement());
                 entityEl.add(el);
             } catch (Exception e) {
             	logger.error(e);
@@ -565,7 +565,7 @@ public class InitializeImporter {
         formEl.addAttribute("name", group.getName());
         String uid = formEl.attributeValue("uid");
         try {
-            Document formDoc =xreader.read(new InputStreamReader(new FileInputStream(WorkshopService.getFormFile(uid)), "UTF-8"));
+            Document formDoc =readXml(WorkshopService.getFormFile(uid));
             formEl.add(formDoc.getRootElement());
         } catch (Exception e) {
         	logger.error(e);
@@ -579,7 +579,7 @@ public class InitializeImporter {
         pageEl.addAttribute("name", group.getName());
         String uid = pageEl.attributeValue("uid");
         try {
-            Document pageDoc =xreader.read(new InputStreamReader(new FileInputStream(WorkshopService.getPageFile(uid)), "UTF-8"));
+            Document pageDoc =readXml(WorkshopService.getPageFile(uid));
             pageEl.add(pageDoc.getRootElement());
         } catch (Exception e) {
         	logger.error(e);
@@ -593,7 +593,7 @@ public class InitializeImporter {
         reportEl.addAttribute("name", group.getName());
         String uid = reportEl.attributeValue("uid");
         try {
-            Document pageDoc =xreader.read(new InputStreamReader(new FileInputStream(WorkshopService.getReportFile(uid)), "UTF-8"));
+            Document pageDoc =readXml(WorkshopService.getReportFile(uid));
             reportEl.add(pageDoc.getRootElement());
         } catch (Exception e) {
         	logger.error(e);
@@ -677,7 +677,7 @@ public class InitializeImporter {
             String uid = el.attributeValue("uid");
 
             if (uid != null && uid.length() > 0) {
-                Document pageDoc = xreader.read( new InputStreamReader(new FileInputStream( WorkshopService.getPageFile(uid)), "UTF-8"));
+                Document pageDoc = readXml(WorkshopService.getPageFile(uid));
                 el.add(pageDoc.getRootElement());
             }
         }
@@ -784,7 +784,7 @@ public class InitializeImporter {
      * @param appUID
      * @param mobileEl
      */
-    private void exportMobile(String appUID, Element mobileEl) {
+    private void exportMobile(String appUID, Element mobileEl) throws Exception {
         StringBuilder sb = new StringBuilder();
         sb.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/").append(appUID).append("/Mobile");
 
@@ -825,7 +825,8 @@ public class InitializeImporter {
                 }
             }
         }catch(Exception e) {
-            e.printStackTrace();
+            logger.error(e.getMessage(), e);
+            throw e;
         }
     }
     protected void addDictionaryEntry(Document dictDoc, Element dictEl, String dict)
@@ -1423,7 +1424,7 @@ public class InitializeImporter {
 
     private void addMenuToService(Resource menu, String[] names, EntityManager em)
             throws Exception {
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; names != null && i < names.length; i++) {
             BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
             if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
@@ -1437,7 +1438,7 @@ public class InitializeImporter {
 
     private void addOperationToService(Resource operation, String[] names, EntityManager em)
             throws Exception {
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; names != null && i < names.length; i++) {
             BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
             if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
@@ -1451,7 +1452,7 @@ public class InitializeImporter {
 
     private void addMenuGroupToService(Group group, String[] names, EntityManager em)
             throws Exception {
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; names != null && i < names.length; i++) {
             BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
             if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
@@ -1545,7 +1546,7 @@ public class InitializeImporter {
         Iterator iter = el.attributeIterator();
         while (iter.hasNext()) {
             attr = (Attribute) iter.next();
-            sb.append(attr.getName()).append("=\"").append(attr.getValue()).append("\" ");
+            sb.append(attr.getName()).append("=\"").append(escapeAttribute(attr.getValue())).append("\" ");
         }
         if(includeNode) sb.append(" />");
         return sb.toString();
@@ -1553,6 +1554,22 @@ public class InitializeImporter {
 
     private String getElementString(Element el) {
         return getElementString(el, true);
+    }
+
+    /**
+     * XML属性值转义，使保存的XML片段能再解析
+     */
+    private static String escapeAttribute(String value) {
+        return value == null ? null : value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
+    /**
+     * 按UTF-8读取XML文件，读完即关闭文件
+     */
+    private Document readXml(String file) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
+            return xreader.read(in);
+        }
     }
 
     private void importApplication(Group wsGroup, Element appEl, WorkflowDefinitionService service)
@@ -1841,6 +1858,7 @@ public class InitializeImporter {
         Iterator<Group> iter = group.getChildren().iterator();
         while (iter.hasNext()) {
             Group chGroup = iter.next();
+            putMenuGroupMap(chGroup, groupMap);
             Document doc = xreader.read(new StringReader("<menuitem " + chGroup.getPrivateValue() + " />"));
             Element el = doc.getRootElement();
             String uid = el.attributeValue("uid");
@@ -1976,7 +1994,7 @@ public class InitializeImporter {
     private String getGroupXml(String nodeName, String label, String uid) {
         if(uid == null) uid = UUID.randomUUID().toString().toUpperCase();
         StringBuilder sb = new StringBuilder();
-        sb.append("<").append(nodeName).append(" label=\"").append(label).append("\" isBranch=\"true\"").
+        sb.append("<").append(nodeName).append(" label=\"").append(escapeAttribute(label)).append("\" isBranch=\"true\"").
                 append(" uid=\"").append(uid).append("\" />");
         return sb.toString();
     }
@@ -2297,6 +2315,7 @@ public class InitializeImporter {
                 groupService.modifyGroup(group);
             }
             Element fedEl = (Element)edEl.selectSingleNode("file/EntityDiagram");
+            if(fedEl == null) continue;	// 导出时图文件不存在
             saveFile(WorkshopService.getDiagramFile(edEl.attributeValue("uid")), fedEl.asXML());
         }
     }
@@ -2313,7 +2332,7 @@ public class InitializeImporter {
         StringBuilder sb = new StringBuilder();
         sb.append(DocumentStorage.getAbsolutePath("", "rootdm/applications"));
         sb.append("/").append(appUID).append("/Mobile");
-        File mDir = new File(sb.toString());
+        File mDir = new File(FileUtil.checkPath(DocumentStorage.getAbsolutePath("", "rootdm/applications"), sb.toString()));
         if(!mDir.exists()) mDir.mkdir();
         SessionContext ctx = null;
         try{
@@ -2328,7 +2347,7 @@ public class InitializeImporter {
                 sb.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/")
                     .append(appUID).append("/Mobile/").append(name).append(".mxpt");
 
-                saveFile(sb.toString(), fmuEl.asXML());
+                saveFile(FileUtil.checkPath(mDir.getPath(), sb.toString()), fmuEl.asXML());
                 List pages = muEl.elements("page");
                 if(pages == null || pages.isEmpty()) continue;
                 sb.setLength(0);
@@ -2344,7 +2363,7 @@ public class InitializeImporter {
                     sb.setLength(0);
                     sb.append(DocumentStorage.getAbsolutePath("", "rootdm/applications")).append("/")
                     .append(appUID).append("/Mobile/pages/").append(pname).append(".xml");
-                    saveFile(sb.toString(), fpEl.asXML());
+                    saveFile(FileUtil.checkPath(f.getPath(), sb.toString()), fpEl.asXML());
                 }
             }
         }catch(Exception e) {

@@ -27,6 +27,7 @@ import java.util.zip.ZipInputStream;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,6 +113,12 @@ public class ApplicationImportTest
 		String before = counts();
 		importFile(new SAXReader().read(getClass().getResource("app6.xml")));
 		assertEquals(before, counts());
+		// 重命名的下级菜单组按uid对应，不另建一个
+		Document doc = new SAXReader().read(getClass().getResource("app6.xml"));
+		((Element) doc.selectSingleNode("//MenuGroup[@uid='IMP6MG2']")).addAttribute("name", "imp6sub2");
+		importFile(doc);
+		assertEquals(before, counts());
+		assertEquals("imp6sub2", q("select g.name from Group g where g.parent.name = 'imp6mg'"));
 	}
 
 	@Test
