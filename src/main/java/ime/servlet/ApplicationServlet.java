@@ -389,6 +389,8 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
     LoginSession.setHttpSession(request.getSession());
     if (!LoginSession.isLogined())
       throw new Exception(resources.get("IX00000"));
+    if (request.getParameter("app_sign") == null)
+      throw new Exception("缺少签名参数app_sign");
 
     response.reset();
     response.setContentType("application/zip");
@@ -424,9 +426,6 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
 
       if (zipF == null)
         return;
-
-      if (request.getParameter("app_sign") == null)
-        throw new Exception("缺少签名参数app_sign");
 
       String uuid = UUID.randomUUID().toString();
 
