@@ -221,7 +221,7 @@ public class InitializeImporter {
             File file = new File(export);
             if (!file.exists()) file.mkdir();
             sb.append(publish_uid);
-            file = new File(sb.toString());
+            file = new File(FileUtil.checkPath(export, sb.toString()));
             if (!file.exists()) file.mkdir();
 
             String exportDir = sb.toString();
@@ -278,6 +278,7 @@ public class InitializeImporter {
                 String[] splits = bizPath.split(",");
                 for(int i = 0; i < splits.length; i++) {
                     String split = splits[i];
+                    FileUtil.checkPath(baseDir, baseDir + "/" + split);	// 只导出业务层目录内的文件
                     String[] parentDirs = split.split("/");
                     // 判断父目录是否存在 不存在则创建
                     sb.setLength(0);
