@@ -1,6 +1,6 @@
 package ime.soa;
 
-import ime.brazeds.util.MethodMatcher;
+import flex.messaging.util.MethodMatcher;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
