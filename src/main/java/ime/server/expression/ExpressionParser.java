@@ -204,7 +204,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 		// 首先计算表达式的所有参数的值
 		List  operands = new ArrayList();
 		// 属性获取方式 变量表达式中有所有参数
-		if(syntaxNode.type != 4){
+		if(syntaxNode.type != SyntaxNode.EVAL){
 			// 遍历运算符操作数
 			for (int i = 0; i < syntaxNode.operands.size(); i++) {
 				Object operand = syntaxNode.operands.get(i);
@@ -217,11 +217,11 @@ public class ExpressionParser extends DefaultEventDispatcher {
 					
 					ExpressionResult r = getResult((SyntaxNode) operand);
 					switch(r.getState()){
-					case 0:
+					case ExpressionResult.CALCULATED:
 						operands.add(r.getValue()); 
 						break;
-					case 1:
-					case 2: 
+					case ExpressionResult.INVALIDE:
+					case ExpressionResult.POSTPONED: 
 						return r;							
 					}
 				}else{
@@ -231,21 +231,21 @@ public class ExpressionParser extends DefaultEventDispatcher {
 		}		
 
 		switch (syntaxNode.type) {
-			case 1:
+			case SyntaxNode.MATH:
 				// 数学运算符
-				return new ExpressionResult( 0, getMathResult(syntaxNode.name, operands), "");
-			case 2:
+				return new ExpressionResult( ExpressionResult.CALCULATED, getMathResult(syntaxNode.name, operands), "");
+			case SyntaxNode.LOGI:
 				// 逻辑运算符
-				return new ExpressionResult( 0, getLogiResult(syntaxNode.name, operands), "");
-			case 3:
+				return new ExpressionResult( ExpressionResult.CALCULATED, getLogiResult(syntaxNode.name, operands), "");
+			case SyntaxNode.FUNC:
 				// 函数调用
 				return getFuncResult(syntaxNode.name, operands);
-			case 4:
+			case SyntaxNode.EVAL:
 				// .属性调用
 				return getEvalResult(syntaxNode.operands);
-			case 5:
+			case SyntaxNode.VARL:
 				// 字面量
-				return new ExpressionResult( 0, syntaxNode.operands.get(0), "");
+				return new ExpressionResult( ExpressionResult.CALCULATED, syntaxNode.operands.get(0), "");
 			default:
 				throw new Exception("不可识别的语法结构。expression = " +  expression);
 		}
@@ -445,7 +445,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 			if (op instanceof String) {
 				if(val instanceof IExpressionValueProvider){					
 					ExpressionResult r  = ((IExpressionValueProvider) val).getVariableValue((String)op, this);
-					if(r.getState() != 0){
+					if(r.getState() != ExpressionResult.CALCULATED){
 						// 直接返回错误状态
 						return r;
 					}else{
@@ -468,7 +468,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 						 throw new Exception("不支持的数据类型:" + val.getClass() + ", expression = " +  expression);
 					 }
 				}				
-			} else if (op instanceof SyntaxNode && (((SyntaxNode) op).type == 3)) {	
+			} else if (op instanceof SyntaxNode && (((SyntaxNode) op).type == SyntaxNode.FUNC)) {	
 				if(val instanceof IExpressionValueProvider){
 					param.clear();
 					for(int j = 0; j < ((SyntaxNode) op).operands.size(); j++){
@@ -476,11 +476,11 @@ public class ExpressionParser extends DefaultEventDispatcher {
 						if (operand instanceof SyntaxNode ) {						
 							ExpressionResult r = getResult((SyntaxNode) operand);
 							switch(r.getState()){
-							case 0:								
+							case ExpressionResult.CALCULATED:								
 								param.add(r.getValue()); 
 								break;
-							case 1:
-							case 2: 
+							case ExpressionResult.INVALIDE:
+							case ExpressionResult.POSTPONED: 
 								return r;							
 							}
 						}else{
@@ -490,11 +490,11 @@ public class ExpressionParser extends DefaultEventDispatcher {
 					
 					ExpressionResult r  = ((IExpressionValueProvider) val).getFunctionValue(((SyntaxNode) op).name, param, this);					
 					switch(r.getState()){
-					case 0: 
+					case ExpressionResult.CALCULATED: 
 						val = r.getValue(); 
 						break;
-					case 1:
-					case 2: 
+					case ExpressionResult.INVALIDE:
+					case ExpressionResult.POSTPONED: 
 						return r;							
 					}
 					
@@ -511,9 +511,9 @@ public class ExpressionParser extends DefaultEventDispatcher {
 		}
 		
 		if(val == valueProvider){
-			return new ExpressionResult(0, null, "");
+			return new ExpressionResult(ExpressionResult.CALCULATED, null, "");
 		}else{
-			return new ExpressionResult(0, val, "");
+			return new ExpressionResult(ExpressionResult.CALCULATED, val, "");
 		}
 	}
 	
@@ -570,7 +570,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 			return valueProvider.getFunctionValue(funcName, param, this);
 		}
 		
-		return new ExpressionResult( 0, value, "");
+		return new ExpressionResult( ExpressionResult.CALCULATED, value, "");
 	}
 	
 	/**
@@ -626,7 +626,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
             
             ExpressionResult expResult = parser.calculate(exp);
             
-            if(expResult.getState() == 0){
+            if(expResult.getState() == ExpressionResult.CALCULATED){
                 result = expResult.getValue();
             }		
             
@@ -782,7 +782,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 						// 属性访问
 						if(preToken.type == 1 && opFunction.equals(preToken.value)) {
 							if(evalNode == null) {
-								evalNode = new SyntaxNode(4, "");
+								evalNode = new SyntaxNode(SyntaxNode.EVAL, "");
 								evalNode.operands.add(valStack.pop());
 								
 								valStack.push(evalNode);
@@ -816,7 +816,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 					}
 				case 2: // 变量
 					if(evalNode == null) {
-						evalNode = new SyntaxNode(4, "");
+						evalNode = new SyntaxNode(SyntaxNode.EVAL, "");
 						evalNode.operands.add(token.value);
 						
 						valStack.push(evalNode);
@@ -888,7 +888,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 					syntaxNode = (SyntaxNode)val;
 				}
 				else {
-					syntaxNode = new SyntaxNode(5, "");
+					syntaxNode = new SyntaxNode(SyntaxNode.VARL, "");
 					syntaxNode.operands.add(val);
 				}
 				
@@ -912,14 +912,14 @@ public class ExpressionParser extends DefaultEventDispatcher {
 			int syntaxType;
 			if (opNot.equals(op)) {	
 				operands = 1;
-				syntaxType = 2;
+				syntaxType = SyntaxNode.LOGI;
 			} 
 			else if (opAdd.equals(op)
 					|| opSubtract.equals(op)
 					|| opMultiply.equals(op)
 					|| opDivide.equals(op)) {
 				operands = 2;
-				syntaxType = 1;
+				syntaxType = SyntaxNode.MATH;
 			} 
 			else if (opAnd.equals(op)
 					|| opOr.equals(op)
@@ -930,7 +930,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 					|| opLE.equals(op)
 					|| opME.equals(op)) {
 				operands = 2;
-				syntaxType = 2;
+				syntaxType = SyntaxNode.LOGI;
 			} 
 			else {
 				throw new Exception("表达式语法错误(不可识别的操作符):" + this.expression);
@@ -1012,11 +1012,11 @@ public class ExpressionParser extends DefaultEventDispatcher {
 	 * @return SyntaxNode
 	 */
 	private SyntaxNode parseFunction(String funcName) throws Exception {
-		SyntaxNode syntaxNode = new SyntaxNode(3, funcName);
+		SyntaxNode syntaxNode = new SyntaxNode(SyntaxNode.FUNC, funcName);
 		SyntaxNode node = null;
 						
 		while((node = parseAll(opFunction)) != null) {							
-			if(node.type == 5) {
+			if(node.type == SyntaxNode.VARL) {
 				Object op = node.operands.get(node.operands.size() - 1);
 				node.operands.remove(node.operands.size() - 1);
 				
