@@ -375,7 +375,7 @@ public class InitializeImporter {
         Element appsEl = rootEl.addElement("applications");
         Iterator<String> iter = appList.iterator();
         while (iter.hasNext()) {
-            String appName = (String) iter.next();
+            String appName = iter.next();
             exportApplication(appName, appsEl);
         }
     }
@@ -459,26 +459,26 @@ public class InitializeImporter {
 
             if ("Entity".equals(nodeType)) {
                 exportEntity(chGroup, el);
-                el.addAttribute("path", path.toString());
+                el.addAttribute("path", path);
                 rootEl.add(el);
             } else if ("FreeForm".equals(nodeType)) {
                 exportFreeForm(chGroup, el);
-                el.addAttribute("path", path.toString());
+                el.addAttribute("path", path);
                 rootEl.add(el);
             } else if ("QueryPage".equals(nodeType)) {
                 exportPage(chGroup, el);
-                el.addAttribute("path", path.toString());
+                el.addAttribute("path", path);
                 rootEl.add(el);
             } else if ("Report".equals(nodeType)) {
             	exportReport(chGroup, el);
-                el.addAttribute("path", path.toString());
+                el.addAttribute("path", path);
                 rootEl.add(el);
             } else if ("EntityDiagram".equals(nodeType)) {
                 Element edEl = diagramRootEl.addElement("EntityDiagram");
                 edEl.addAttribute("name", el.attributeValue("label"));
                 edEl.addAttribute("label", el.attributeValue("label"));
                 edEl.addAttribute("uid", el.attributeValue("uid"));
-                edEl.addAttribute("path", path.toString());
+                edEl.addAttribute("path", path);
                 String diagramPath = WorkshopService.getDiagramFile(el.attributeValue("uid"));
                 File df = new File(diagramPath);
                 if(!df.exists()) continue;
@@ -723,7 +723,7 @@ public class InitializeImporter {
             if ("WorkflowGroup".equals(nodeType)) {
 
                 exportWorkflow(chGroup, el);
-                el.addAttribute("path", path.toString());
+                el.addAttribute("path", path);
 
                 rootEl.add(el);
             }
@@ -1192,7 +1192,7 @@ public class InitializeImporter {
             if (services != null && services.length() > 0) opSvrNames = services.split(",");
 
             //必须组内名称唯一
-            res = (Resource) opMap.get(opEl.attributeValue("name"));
+            res = opMap.get(opEl.attributeValue("name"));
             if (res == null) {
                 res = new Resource();
                 res.setName(opEl.attributeValue("name"));
@@ -1285,7 +1285,7 @@ public class InitializeImporter {
         while (iter1.hasNext()) {
         	Element itemEl = (Element) iter1.next();
 			String enable = itemEl.attributeValue("enable");
-			dict = (Dictionary) dictMap.get(itemEl.attributeValue("label"));
+			dict = dictMap.get(itemEl.attributeValue("label"));
 			if(dict == null) {
 				dict = new Dictionary();
 				dict.setLabel(itemEl.attributeValue("label"));
@@ -1426,11 +1426,11 @@ public class InitializeImporter {
     private void addMenuToService(Resource menu, String[] names, EntityManager em)
             throws Exception {
         for (int i = 0; names != null && i < names.length; i++) {
-            BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
+            BusinessServiceItem item = mapItem.get(names[i].trim());
             if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
                 detail.setMenu(menu);
-                detail.setService((SoftwareService) item.getService());
+                detail.setService(item.getService());
                 detail.setServiceItem(item);
                 em.persist(detail);
             }
@@ -1440,11 +1440,11 @@ public class InitializeImporter {
     private void addOperationToService(Resource operation, String[] names, EntityManager em)
             throws Exception {
         for (int i = 0; names != null && i < names.length; i++) {
-            BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
+            BusinessServiceItem item = mapItem.get(names[i].trim());
             if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
                 detail.setOperation(operation);
-                detail.setService((SoftwareService) item.getService());
+                detail.setService(item.getService());
                 detail.setServiceItem(item);
                 em.persist(detail);
             }
@@ -1454,12 +1454,12 @@ public class InitializeImporter {
     private void addMenuGroupToService(Group group, String[] names, EntityManager em)
             throws Exception {
         for (int i = 0; names != null && i < names.length; i++) {
-            BusinessServiceItem item = (BusinessServiceItem)mapItem.get(names[i].trim());
+            BusinessServiceItem item = mapItem.get(names[i].trim());
             if (item != null) {
                 SoftwareServiceDetail detail = new SoftwareServiceDetail();
                 detail.setMenuGroup(group);
                 detail.setMenuGroupResource(group.getResource());
-                detail.setService((SoftwareService) item.getService());
+                detail.setService(item.getService());
                 detail.setServiceItem(item);
                 em.persist(detail);
             }
@@ -1817,7 +1817,7 @@ public class InitializeImporter {
 
                 }
             }else {
-                Resource res = (Resource) menuMap.get(menuUid);
+                Resource res = menuMap.get(menuUid);
                 if (res == null) {
                     res = new Resource();
                     res.setName(menuEl.attributeValue("name"));

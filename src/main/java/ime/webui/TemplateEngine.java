@@ -153,14 +153,14 @@ public class TemplateEngine {
 	 */
 	public static void mergeTemplate(Template template, Context context,
 			HttpServletResponse response) throws Exception {
-		org.apache.velocity.io.VelocityWriter vw = null;
+		VelocityWriter vw = null;
 		Writer writer = getResponseWriter(response);
 		try {
 			// We get a writer ...
-			vw = (org.apache.velocity.io.VelocityWriter) writerPool.get();
+			vw = (VelocityWriter) writerPool.get();
 			if (vw == null) {
 				// ... if none is available create a new one.
-				vw = new org.apache.velocity.io.VelocityWriter(writer, 4096,
+				vw = new VelocityWriter(writer, 4096,
 						true);
 			} else {
 				// ... otherwise recycle the pooled writer.

@@ -21,11 +21,11 @@ public class ExpressionFunction
 	}
 	
 	public static double toFixed(List param) throws Exception{
-		Double num = ime.core.utils.NumberUtil.toNumber(param.get(0));
+		Double num = NumberUtil.toNumber(param.get(0));
 		if(param.size() == 1)
-			return ime.core.utils.NumberUtil.toFixed(num,2);
+			return NumberUtil.toFixed(num,2);
 		else if(param.size() == 2)
-			return ime.core.utils.NumberUtil.toFixed(num,ime.core.utils.NumberUtil.toNumber(param.get(1)).intValue());
+			return NumberUtil.toFixed(num,NumberUtil.toNumber(param.get(1)).intValue());
 		else
 			throw new Exception("toFix()函数参数个数不符");
 	}
@@ -38,9 +38,9 @@ public class ExpressionFunction
 		if(param.size() == 0)
 			throw new Exception("max()函数至少需要一个参数");
 
-		double result = ime.core.utils.NumberUtil.toNumber(param.get(0));
+		double result = NumberUtil.toNumber(param.get(0));
 		for(int i=1;i < param.size(); i++){
-			double num = ime.core.utils.NumberUtil.toNumber(param.get(i));
+			double num = NumberUtil.toNumber(param.get(i));
 			if(result < num){
 				result = num;
 			}
@@ -52,9 +52,9 @@ public class ExpressionFunction
 		if(param.size() == 0)
 			throw new Exception("min()函数至少需要一个参数");
 
-		double result = ime.core.utils.NumberUtil.toNumber(param.get(0));
+		double result = NumberUtil.toNumber(param.get(0));
 		for(int i=1;i < param.size(); i++){
-			double num = ime.core.utils.NumberUtil.toNumber(param.get(i));
+			double num = NumberUtil.toNumber(param.get(i));
 			if(result > num){
 				result = num;
 			}

@@ -452,7 +452,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 						val = r.getValue();
 					}
 				}else if(val instanceof Map){
-					val = ((Map)val).get((String)op);
+					val = ((Map)val).get(op);
 				}else if(val instanceof JSONObject){
 					val = ((JSONObject)val).opt((String)op);
 				}else{					
@@ -803,8 +803,8 @@ public class ExpressionParser extends DefaultEventDispatcher {
 							// 语法树生成
 							String preOP = (String) opStack.peek();
 
-							if(opPriority.get(preOP) >= opPriority.get((String)token.value)) {
-								syntaxNode = generateSyntaxTree(opStack, valStack, opPriority.get((String)token.value));
+							if(opPriority.get(preOP) >= opPriority.get(token.value)) {
+								syntaxNode = generateSyntaxTree(opStack, valStack, opPriority.get(token.value));
 								
 								valStack.push(syntaxNode);
 							}
@@ -822,7 +822,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 						valStack.push(evalNode);
 					}
 					else {
-						if(preToken != null && (preToken.type == 1) && opDot.equals((String)preToken.value)) {
+						if(preToken != null && (preToken.type == 1) && opDot.equals(preToken.value)) {
 							evalNode.operands.add(token.value);
 						}
 						else {
@@ -1195,7 +1195,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 		
 		int index;
 		if(ch == '"' || ch == '\'') {
-			index = expression.indexOf((char)ch, pos + 1);
+			index = expression.indexOf(ch, pos + 1);
 			if(index != -1) {
 				str = expression.substring(pos + 1, index);
 			}
@@ -1260,9 +1260,7 @@ public class ExpressionParser extends DefaultEventDispatcher {
 	    	}
 	    }
 	    
-	    double result = NumberUtil.toDouble(num);
-	    
-	    return result;
+	    return NumberUtil.toDouble(num);
 	}
 
 	/**

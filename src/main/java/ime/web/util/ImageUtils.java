@@ -57,8 +57,7 @@ public class ImageUtils {
 			//水印图片
 			ImageIcon imgIcon = new ImageIcon(pressImg);
 			Image img = imgIcon.getImage();
-			float _alpha = alpha;
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, _alpha));
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, alpha));
 			g.drawImage(img, x, y, null);
 			// 恢复默认合成模式
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
@@ -117,9 +116,8 @@ public class ImageUtils {
 			g.setColor(color);
 			g.setFont(new Font(fontName, fontStyle, fontSize));
 			
-			float _alpha = alpha;
 			// 透明度
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, _alpha));
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, alpha));
 			
 			g.drawString(pressText, x, y);
 			g.dispose();
