@@ -602,8 +602,8 @@ public class ApplicationServlet extends HttpServlet implements Servlet {
           }
           ait = newEl.attributeIterator();
           while (ait.hasNext()) {
-            Attribute el = ait.next();
-            appXml.add((Attribute)el.clone());
+            Attribute attr = ait.next();
+            appXml.add((Attribute)attr.clone());
           }
         } 
       }

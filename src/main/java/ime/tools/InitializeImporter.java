@@ -733,7 +733,7 @@ public class InitializeImporter {
         }
     }
 
-    private void exportWorkflow(Group group, Element workfolwEl)
+    private void exportWorkflow(Group group, Element workflowEl)
             throws Exception {
 
         WorkflowDefinitionService service = new WorkflowDefinitionService();
@@ -742,7 +742,7 @@ public class InitializeImporter {
         while (it.hasNext()) {
             ProcessDefinition def = it.next();
             Document defdoc = service.exportDefinition(def);
-            workfolwEl.add(defdoc.getRootElement());
+            workflowEl.add(defdoc.getRootElement());
         }
 
     }
@@ -2272,15 +2272,15 @@ public class InitializeImporter {
             group = groupService.modifyGroup(group);
         }
 
-        Element fielEl = (Element)itemEl.elements().get(0);
-        fielEl.addAttribute("nodeID", Long.valueOf(group.getId()).toString());
+        Element fileEl = (Element)itemEl.elements().get(0);
+        fileEl.addAttribute("nodeID", Long.valueOf(group.getId()).toString());
 
         if(itemName.equals("FreeForm")) {
-            saveFile(WorkshopService.getFormFile(uid), fielEl.asXML());
+            saveFile(WorkshopService.getFormFile(uid), fileEl.asXML());
         }else if(itemName.equals("QueryPage")){
-            saveFile(WorkshopService.getPageFile(uid), fielEl.asXML());
+            saveFile(WorkshopService.getPageFile(uid), fileEl.asXML());
         }else if(itemName.equals("Report")){
-            saveFile(WorkshopService.getReportFile(uid), fielEl.asXML());
+            saveFile(WorkshopService.getReportFile(uid), fileEl.asXML());
         }
     }
 

@@ -48,7 +48,7 @@ public class SSOService {
 
 		@Override
 		public void run() {
-			long maxMemoryIdleTimeSeconds = 8 * 60 * 60 * 1000l;// 毫秒
+			long maxMemoryIdleTimeMillis = 8 * 60 * 60 * 1000l;// 毫秒
 
 			while (true)
 				try {
@@ -62,7 +62,7 @@ public class SSOService {
 							Map.Entry<String, LoginInfo> entry = iter.next();
 							LoginInfo info = entry.getValue();
 							if (info == null
-									|| (now - info.lastActiveDate.getTime()) > maxMemoryIdleTimeSeconds)
+									|| (now - info.lastActiveDate.getTime()) > maxMemoryIdleTimeMillis)
 								removeList.add(entry.getKey());
 						}
 						for (int i = 0; i < removeList.size(); ++i)

@@ -27,32 +27,32 @@ public class ImageUtils {
 	 * 
 	 * @param pressImg 水印图片
 	 * @param targetImg 源图片
-	 * @param targerPath 输出图片路径
+	 * @param targetPath 输出图片路径
 	 * @param x 修正值
 	 * @param y 修正值
 	 * @param alpha 透明度
 	 */
-	public static void pressImage(String pressImg, String targetImg, String targerPath, int x, int y, float alpha) throws IOException {
+	public static void pressImage(String pressImg, String targetImg, String targetPath, int x, int y, float alpha) throws IOException {
 		OutputStream os = null;
 		try {
-			String _prefix = targetImg.substring(targetImg.lastIndexOf(".") + 1);
+			String suffix = targetImg.substring(targetImg.lastIndexOf(".") + 1);
 			
 			//源图片
 			Image src = ImageIO.read(new File(targetImg));
-			int wideth = src.getWidth(null);
+			int width = src.getWidth(null);
 			int height = src.getHeight(null);
-			BufferedImage image = new BufferedImage(wideth, height, BufferedImage.TYPE_INT_RGB);
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = image.createGraphics();
 			
 			// 非JPG格式处理透明
-			if (!"jpg".equalsIgnoreCase(_prefix) && !"jpeg".equalsIgnoreCase(_prefix)) {
-				image = g.getDeviceConfiguration().createCompatibleImage(wideth, height, Transparency.TRANSLUCENT);
+			if (!"jpg".equalsIgnoreCase(suffix) && !"jpeg".equalsIgnoreCase(suffix)) {
+				image = g.getDeviceConfiguration().createCompatibleImage(width, height, Transparency.TRANSLUCENT);
 				g.dispose();
 				g = image.createGraphics();
 			}
 			
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			g.drawImage(src.getScaledInstance(wideth, height, Image.SCALE_SMOOTH), 0, 0, null);
+			g.drawImage(src.getScaledInstance(width, height, Image.SCALE_SMOOTH), 0, 0, null);
 			
 			//水印图片
 			ImageIcon imgIcon = new ImageIcon(pressImg);
@@ -63,8 +63,8 @@ public class ImageUtils {
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
 			g.dispose();
 			
-			os = new FileOutputStream(targerPath);
-			ImageIO.write(image, _prefix, os);
+			os = new FileOutputStream(targetPath);
+			ImageIO.write(image, suffix, os);
 		} catch (Exception e) {
 			throw e;
 		} finally {
@@ -82,7 +82,7 @@ public class ImageUtils {
 	 * 
 	 * @param pressText 水印文字
 	 * @param targetImg 源图片
-	 * @param targerPath 输出图片路径
+	 * @param targetPath 输出图片路径
 	 * @param x 修正值
 	 * @param y 修正值
 	 * @param fontName 字体
@@ -91,27 +91,27 @@ public class ImageUtils {
 	 * @param fontSize 字体大小
 	 * @param alpha 透明度
 	 */
-	public static void pressText(String pressText, String targetImg, String targerPath, int x, int y, 
+	public static void pressText(String pressText, String targetImg, String targetPath, int x, int y, 
 			String fontName, int fontStyle, Color color, int fontSize, float alpha) throws IOException {
 		OutputStream os = null;
 		try {
-			String _prefix = targetImg.substring(targetImg.lastIndexOf(".") + 1);
+			String suffix = targetImg.substring(targetImg.lastIndexOf(".") + 1);
 			
 			Image src = ImageIO.read(new File(targetImg));
-			int wideth = src.getWidth(null);
+			int width = src.getWidth(null);
 			int height = src.getHeight(null);
-			BufferedImage image = new BufferedImage(wideth, height, BufferedImage.TYPE_INT_RGB);
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = image.createGraphics();
 			
 			// 非JPG格式处理透明
-			if (!"jpg".equalsIgnoreCase(_prefix) && !"jpeg".equalsIgnoreCase(_prefix)) {
-				image = g.getDeviceConfiguration().createCompatibleImage(wideth, height, Transparency.TRANSLUCENT);
+			if (!"jpg".equalsIgnoreCase(suffix) && !"jpeg".equalsIgnoreCase(suffix)) {
+				image = g.getDeviceConfiguration().createCompatibleImage(width, height, Transparency.TRANSLUCENT);
 				g.dispose();
 				g = image.createGraphics();
 			}
 			
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			g.drawImage(src.getScaledInstance(wideth, height, Image.SCALE_SMOOTH), 0, 0, null);
+			g.drawImage(src.getScaledInstance(width, height, Image.SCALE_SMOOTH), 0, 0, null);
 			
 			g.setColor(color);
 			g.setFont(new Font(fontName, fontStyle, fontSize));
@@ -121,8 +121,8 @@ public class ImageUtils {
 			
 			g.drawString(pressText, x, y);
 			g.dispose();
-			os = new FileOutputStream(targerPath);
-			ImageIO.write(image, _prefix, os);
+			os = new FileOutputStream(targetPath);
+			ImageIO.write(image, suffix, os);
 		} catch (Exception e) {
 			throw e;
 		} finally {
