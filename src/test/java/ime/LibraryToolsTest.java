@@ -77,7 +77,7 @@ public class LibraryToolsTest
 	public void worksRunQueueAndStop() throws Exception
 	{
 		WorkManager manager = WorkManager.getInstance();
-		Job a = new Job("t7a"), b = new Job("t7b"), c = new Job("t7c");
+		Job a = new Job("a"), b = new Job("b"), c = new Job("c");
 		new LoginSession();
 		try
 		{
@@ -145,7 +145,7 @@ public class LibraryToolsTest
 	@Test
 	public void imageAndTextWatermarksOnPngAndJpg() throws Exception
 	{
-		File dir = Files.createTempDirectory("t7img").toFile();
+		File dir = Files.createTempDirectory("img").toFile();
 		String mark = image(dir, "mark.png", 10, Color.GREEN).getPath();
 		for (String ext : new String[] { "png", "jpg" })
 		{
@@ -168,8 +168,8 @@ public class LibraryToolsTest
 		List<String> target = new ArrayList<String>();
 		@SuppressWarnings("unchecked")
 		List<String> proxy = (List<String>) ProxyProviderFactory.create().createProxy(target, null, new Class[] { List.class }, getClass().getClassLoader());
-		proxy.add("t7");
-		assertEquals(List.of("t7"), target);
+		proxy.add("item");
+		assertEquals(List.of("item"), target);
 		assertEquals(1, proxy.size());
 		assertThrows(IndexOutOfBoundsException.class, () -> proxy.get(5));
 		Runnable lambda = () -> target.clear();
@@ -180,7 +180,7 @@ public class LibraryToolsTest
 	@Test
 	public void liveUpdateListsTheFolderWithoutWebInfJspAndXml() throws Exception
 	{
-		File dir = Files.createTempDirectory("t7live").toFile();
+		File dir = Files.createTempDirectory("live").toFile();
 		for (String name : new String[] { "index.html", "a.jsp", "b.xml", "WEB-INF/c.class", "css/s.css" })
 		{
 			File file = new File(dir, name);

@@ -31,7 +31,7 @@ import org.junit.Test;
 /** QueryServlet, XmlQuery and ExportServlet on an entity, a query and dictionaries made here. */
 public class QueryExportTest
 {
-	static final String E = "Q5e" + System.nanoTime() % 1000000, U = E.toLowerCase();
+	static final String E = "QueryE" + System.nanoTime() % 1000000, U = E.toLowerCase();
 	static String ssoid, disposition, contentType;
 
 	@BeforeClass

@@ -63,10 +63,10 @@ public class WebToolsTest
 				WrapperResponse w = new WrapperResponse(r);
 				org.apache.velocity.VelocityContext c = TemplateEngine.newContext();
 				c.put("x", "1");
-				TemplateEngine.mergeTemplate(TemplateEngine.getTemplate("t7.vm"), c, w);
+				TemplateEngine.mergeTemplate(TemplateEngine.getTemplate("engine.vm"), c, w);
 				ime.webui.template.TemplateEngine root = TemplateEngineFactory.getTemplateEngine("root");
-				root.mergeTemplate(root.getTemplate("t7root.vm"), root.newContext(), w);
-				q.getRequestDispatcher("/t7/inc.jsp").include(q, w);
+				root.mergeTemplate(root.getTemplate("root.vm"), root.newContext(), w);
+				q.getRequestDispatcher("/web/inc.jsp").include(q, w);
 				r.getWriter().print("[" + w.getContent("UTF-8") + "]");
 			}
 			catch (Exception e)
@@ -98,13 +98,13 @@ public class WebToolsTest
 	{
 		TestServer.start();
 		ServletHolder jsp = new ServletHolder(new Jsp()); // 只占用本测试的 JSP 路径，不与其他测试的映射冲突
-		for (String path : new String[] { "/t7/page.jsp", "/t7/inc.jsp", "/home7.jsp" })
+		for (String path : new String[] { "/web/page.jsp", "/web/inc.jsp", "/home.jsp" })
 			TestServer.context.addServlet(jsp, path);
-		TestServer.context.addServlet(new ServletHolder(new Probe()), "/t7probe");
+		TestServer.context.addServlet(new ServletHolder(new Probe()), "/probe");
 		TestServer.request("/dwr/engine.js", null, null); // DwrServlet 在首个请求时初始化
 		NewCreator creator = new NewCreator();
 		creator.setClass(Put.class.getName());
-		creator.setJavascript("T7Put");
+		creator.setJavascript("Put");
 		ServerContextFactory.get(TestServer.context.getServletContext()).getContainer().getBean(CreatorManager.class).addCreator(creator);
 	}
 
@@ -116,8 +116,8 @@ public class WebToolsTest
 
 	static String upload(String query, String name, String text) throws Exception
 	{
-		String body = "--b7\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + name + "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--b7--\r\n";
-		return TestServer.post("/upload?" + query, body, "multipart/form-data; boundary=b7");
+		String body = "--part\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + name + "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--part--\r\n";
+		return TestServer.post("/upload?" + query, body, "multipart/form-data; boundary=part");
 	}
 
 	static String get(String webPath) throws Exception
@@ -129,26 +129,26 @@ public class WebToolsTest
 	public void uploadStoresServesAndDeletes() throws Exception
 	{
 		login();
-		String reply = upload("type=attachments&subpath=/t7", "a7.txt", "hello7");
+		String reply = upload("type=attachments&subpath=/web", "a.txt", "hello");
 		String url = DocumentHelper.parseText(reply).getRootElement().element("file").attributeValue("url");
-		assertTrue(url, url.startsWith("/ime/documents/rootdm/attachments/t7/"));
-		assertEquals("hello7", get(url));
+		assertTrue(url, url.startsWith("/ime/documents/rootdm/attachments/web/"));
+		assertEquals("hello", get(url));
 
-		reply = upload("type=report_templates&subpath=.hash&deleteFile=" + url, "b7.txt", "hashed7");
+		reply = upload("type=report_templates&subpath=.hash&deleteFile=" + url, "b.txt", "hashed");
 		String hashed = DocumentHelper.parseText(reply).getRootElement().element("file").attributeValue("url");
 		assertTrue(hashed, hashed.matches("/ime/documents/rootdm/report_templates/\\w\\w/\\w\\w/\\w+\\.txt"));
-		assertEquals("hashed7", get(hashed));
-		assertFalse(get(url), get(url).contains("hello7"));
+		assertEquals("hashed", get(hashed));
+		assertFalse(get(url), get(url).contains("hello"));
 
-		reply = upload("type=bogus", "c7.txt", "x");
+		reply = upload("type=bogus", "c.txt", "x");
 		assertTrue(reply, reply.contains("500") && reply.contains("bogus")); // 文件类型错误
 	}
 
 	@Test
 	public void jhtmlForwardsToTheNamedJspWithArgs() throws Exception
 	{
-		assertEquals("/t7/page.jsp:page,a,b", get("/ime/t7/page-a-b.jhtml"));
-		assertEquals("/home7.jsp:home7,x", get("/ime/home7-x.jhtml"));
+		assertEquals("/web/page.jsp:page,a,b", get("/ime/web/page-a-b.jhtml"));
+		assertEquals("/home.jsp:home,x", get("/ime/home-x.jhtml"));
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class WebToolsTest
 			assertTrue(login().contains("\"OK\""));
 			assertEquals(before + 1, ServerMonitor.getInstance().getOnlineCount());
 			assertEquals(1, events.size());
-			assertEquals("1,false", get("/ime/t7probe?act=end"));
+			assertEquals("1,false", get("/ime/probe?act=end"));
 			assertEquals(before, ServerMonitor.getInstance().getOnlineCount());
 			assertEquals(events.get(0).replace('+', '-'), events.get(1));
 		}
@@ -180,7 +180,7 @@ public class WebToolsTest
 	static String dwr(String... calls) throws Exception
 	{
 		TestServer.cookies.getCookieStore().removeAll(); // 无 Cookie 时 DWR 不做跨域会话检查
-		StringBuilder b = new StringBuilder("callCount=" + calls.length + "\npage=/ime/\nscriptSessionId=T7dwrSession/T7page\nbatchId=1\ninstanceId=0\n");
+		StringBuilder b = new StringBuilder("callCount=" + calls.length + "\npage=/ime/\nscriptSessionId=dwrSession/page\nbatchId=1\ninstanceId=0\n");
 		for (int i = 0; i < calls.length; i++)
 		{
 			String[] c = calls[i].split("[.:]");
@@ -194,26 +194,26 @@ public class WebToolsTest
 	@Test
 	public void dwrBatchCommitsOrRollsBackAndCanBeRefused() throws Exception
 	{
-		String reply = dwr("RemoteTransaction.begin", "T7Put.group:kept7", "RemoteTransaction.commit");
+		String reply = dwr("RemoteTransaction.begin", "Put.group:kept", "RemoteTransaction.commit");
 		assertTrue(reply, reply.startsWith("throw 'allowScriptTagRemoting is false.';"));
-		dwr("RemoteTransaction.begin", "T7Put.group:dropped7", "RemoteTransaction.rollback");
-		reply = dwr("T7Put.count:kept7", "T7Put.count:dropped7");
+		dwr("RemoteTransaction.begin", "Put.group:dropped", "RemoteTransaction.rollback");
+		reply = dwr("Put.count:kept", "Put.count:dropped");
 		assertTrue(reply, reply.contains("\"0\",1)") && reply.contains("\"1\",0)"));
 
 		String message = TransactionRemoter.message;
 		TransactionRemoter.enabled = false;
-		TransactionRemoter.message = "t7 closed";
+		TransactionRemoter.message = "remote calls closed";
 		try
 		{
-			reply = dwr("RemoteTransaction.begin", "T7Put.group:refused7", "RemoteTransaction.commit");
+			reply = dwr("RemoteTransaction.begin", "Put.group:refused", "RemoteTransaction.commit");
 		}
 		finally
 		{
 			TransactionRemoter.enabled = true;
 			TransactionRemoter.message = message;
 		}
-		assertEquals(reply, 4, reply.split("handleException\\(\"1\",\"\\d\",\\{.*message:\"t7 closed\"").length);
-		assertTrue(dwr("T7Put.count:refused7").contains("\"0\",0)"));
+		assertEquals(reply, 4, reply.split("handleException\\(\"1\",\"\\d\",\\{.*message:\"remote calls closed\"").length);
+		assertTrue(dwr("Put.count:refused").contains("\"0\",0)"));
 	}
 
 	@Test
@@ -221,9 +221,9 @@ public class WebToolsTest
 	{
 		File templates = new File(TestServer.ROOT, "applications/webui/templates");
 		templates.mkdirs();
-		Files.write(new File(templates, "t7.vm").toPath(), "A$x".getBytes());
-		Files.write(new File(TestServer.ROOT, "t7root.vm").toPath(), "B$math.add(1,2)".getBytes());
-		assertEquals("[A1B3/t7probe:]", get("/ime/t7probe"));
+		Files.write(new File(templates, "engine.vm").toPath(), "A$x".getBytes());
+		Files.write(new File(TestServer.ROOT, "root.vm").toPath(), "B$math.add(1,2)".getBytes());
+		assertEquals("[A1B3/probe:]", get("/ime/probe"));
 
 		org.apache.velocity.VelocityContext c = TemplateEngineFactory.getTemplateEngine("root").newContext();
 		c.put("n", "七");

@@ -205,10 +205,10 @@ public class SOAServletTest
 		assertEquals("SOA.NoSuchMethod", error(soa("req", nope)));
 		assertEquals("SOA.NoSuchMethod", error(soa("req", req("NoService", "x"))));
 		// a service's int result comes back as the number
-		SOAServiceAdapter length = new SOAServiceAdapter("T5Length", "hello", false, false);
+		SOAServiceAdapter length = new SOAServiceAdapter("StringLength", "hello", false, false);
 		length.setAppendSystemId(false);
 		SOAServiceManager.getInstance().addService(length);
-		assertEquals(5, soa("req", req("T5Length", "length")).getInt("returnValue"));
+		assertEquals(5, soa("req", req("StringLength", "length")).getInt("returnValue"));
 	}
 
 	static String md5(String text) throws Exception

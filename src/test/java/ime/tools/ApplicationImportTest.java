@@ -47,7 +47,7 @@ public class ApplicationImportTest
 	{
 		TestServer.start();
 		new LoginSession().login("admin", "admin123", "root");
-		importFile(new SAXReader().read(getClass().getResource("app6.xml")));
+		importFile(new SAXReader().read(getClass().getResource("app.xml")));
 	}
 
 	private static void importFile(Document doc) throws Exception
@@ -82,7 +82,7 @@ public class ApplicationImportTest
 	private static JSONObject export(String uid) throws Exception
 	{
 		TestServer.login();
-		return new JSONObject(TestServer.post("/application", TestServer.form("act", "export", "app0", "imp6app", "publish_uid", uid), null));
+		return new JSONObject(TestServer.post("/application", TestServer.form("act", "export", "app0", "impapp", "publish_uid", uid), null));
 	}
 
 	private static Map<String, String> unzip(byte[] zip) throws Exception
@@ -97,28 +97,28 @@ public class ApplicationImportTest
 	@Test
 	public void importStoresPublishesAndIsIdempotent() throws Exception
 	{
-		assertEquals(1L, q("select count(g) from Group g where g.name = 'imp6app' and g.parent.id = 16"));
-		assertEquals("WorkflowRoot", q("select d.group.name from ProcessDefinition d where d.uid = 'IMP6WFA'"));
-		assertEquals(Arrays.asList("IMP6NC", "IMP6WFB"), Arrays.asList((Object[]) q(
-				"select s.startTask.uid, s.subprocess.uid from SubProcessTask s where s.uid = 'IMP6NB'")));
-		assertEquals("imp6perms", q("select r.group.name from Resource r where r.name = 'view' and r.resourceType.id = 4"));
-		assertEquals(3L, q("select count(d) from SoftwareServiceDetail d where d.serviceItem.service.name = 'imp6svc'"));
-		assertEquals(1L, q("select count(u) from UsedService u where u.service.name = 'imp6svc'"));
-		assertEquals("高", Environment.instance().getDictionary("imp6type.level", "1", 1).getLabel());
-		assertEquals(1L, ((Number) q("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'imp6ent' AND COLUMN_NAME = 'level'")).longValue());
-		assertTrue(FileUtil.getFileContent(new File(WorkshopService.getEntityFile("IMP6ENT"))).contains("dbcreated=\"true\""));
-		assertTrue(new File(WorkshopService.getPageFile("IMP6MENU")).exists());
-		assertTrue(ime.core.dynamic.EntityManager.instance().getEntity("imp6ent").hasEventListener("check"));
+		assertEquals(1L, q("select count(g) from Group g where g.name = 'impapp' and g.parent.id = 16"));
+		assertEquals("WorkflowRoot", q("select d.group.name from ProcessDefinition d where d.uid = 'IMPWFA'"));
+		assertEquals(Arrays.asList("IMPNC", "IMPWFB"), Arrays.asList((Object[]) q(
+				"select s.startTask.uid, s.subprocess.uid from SubProcessTask s where s.uid = 'IMPNB'")));
+		assertEquals("impperms", q("select r.group.name from Resource r where r.name = 'view' and r.resourceType.id = 4"));
+		assertEquals(3L, q("select count(d) from SoftwareServiceDetail d where d.serviceItem.service.name = 'impsvc'"));
+		assertEquals(1L, q("select count(u) from UsedService u where u.service.name = 'impsvc'"));
+		assertEquals("高", Environment.instance().getDictionary("imptype.level", "1", 1).getLabel());
+		assertEquals(1L, ((Number) q("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'impent' AND COLUMN_NAME = 'level'")).longValue());
+		assertTrue(FileUtil.getFileContent(new File(WorkshopService.getEntityFile("IMPENT"))).contains("dbcreated=\"true\""));
+		assertTrue(new File(WorkshopService.getPageFile("IMPMENU")).exists());
+		assertTrue(ime.core.dynamic.EntityManager.instance().getEntity("impent").hasEventListener("check"));
 
 		String before = counts();
-		importFile(new SAXReader().read(getClass().getResource("app6.xml")));
+		importFile(new SAXReader().read(getClass().getResource("app.xml")));
 		assertEquals(before, counts());
 		// 重命名的下级菜单组按uid对应，不另建一个
-		Document doc = new SAXReader().read(getClass().getResource("app6.xml"));
-		((Element) doc.selectSingleNode("//MenuGroup[@uid='IMP6MG2']")).addAttribute("name", "imp6sub2");
+		Document doc = new SAXReader().read(getClass().getResource("app.xml"));
+		((Element) doc.selectSingleNode("//MenuGroup[@uid='IMPMG2']")).addAttribute("name", "impsub2");
 		importFile(doc);
 		assertEquals(before, counts());
-		assertEquals("imp6sub2", q("select g.name from Group g where g.parent.name = 'imp6mg'"));
+		assertEquals("impsub2", q("select g.name from Group g where g.parent.name = 'impmg'"));
 	}
 
 	@Test
@@ -127,8 +127,8 @@ public class ApplicationImportTest
 		String before = counts();
 		try
 		{
-			importFile(DocumentHelper.parseText("<import><dictionary><type name='imp6bad'/></dictionary><services>"
-					+ "<software name='imp6bad' group='imp6bad' price='x'/></services></import>"));
+			importFile(DocumentHelper.parseText("<import><dictionary><type name='impbad'/></dictionary><services>"
+					+ "<software name='impbad' group='impbad' price='x'/></services></import>"));
 			fail();
 		}
 		catch (NumberFormatException e)
@@ -139,49 +139,49 @@ public class ApplicationImportTest
 
 	private static Map<String, String> exported() throws Exception
 	{
-		return unzip(Files.readAllBytes(Paths.get(TestServer.ROOT, "export/app_imp6ex.zip")));
+		return unzip(Files.readAllBytes(Paths.get(TestServer.ROOT, "export/app_impex.zip")));
 	}
 
 	@Test
 	public void exportZipsTheApplicationAndReimportsTheSame() throws Exception
 	{
-		String js = DocumentStorage.getAbsolutePath("", "rootdm/applications/js/client/imp6app/a.js");
+		String js = DocumentStorage.getAbsolutePath("", "rootdm/applications/js/client/impapp/a.js");
 		new File(js).getParentFile().mkdirs();
 		FileUtil.saveFile(new File(js), "var a;");
-		new File(TestServer.ROOT, "xpt/part/imp6app").mkdirs();
-		FileUtil.saveFile(new File(TestServer.ROOT, "xpt/part/imp6app/p.xpt"), "<p/>");
+		new File(TestServer.ROOT, "xpt/part/impapp").mkdirs();
+		FileUtil.saveFile(new File(TestServer.ROOT, "xpt/part/impapp/p.xpt"), "<p/>");
 
-		JSONObject r = export("imp6ex");
+		JSONObject r = export("impex");
 		assertTrue(r.getBoolean("success"));
-		assertEquals("IMP6APP", r.getString("uids"));
+		assertEquals("IMPAPP", r.getString("uids"));
 		Map<String, String> zip = exported();
-		assertEquals("var a;", zip.get("js/client/imp6app/a.js"));
-		assertEquals("<p/>", zip.get("xpt/application/imp6app/p.xpt"));
-		String xml = zip.get("app_imp6ex.xml");
+		assertEquals("var a;", zip.get("js/client/impapp/a.js"));
+		assertEquals("<p/>", zip.get("xpt/application/impapp/p.xpt"));
+		String xml = zip.get("app_impex.xml");
 		assertEquals(r.getString("md5"), apf.util.RSAUtil.byte2hex(java.security.MessageDigest.getInstance("MD5").digest(xml.getBytes("UTF-8"))));
 
 		String before = counts();
 		importFile(new SAXReader().read(new StringReader(xml)));
 		assertEquals(before, counts());
-		export("imp6ex");
+		export("impex");
 		// 导出的XML空白有变，内容（含各节点编号）不变
-		assertEquals(xml.replaceAll("\\s+<", "<"), exported().get("app_imp6ex.xml").replaceAll("\\s+<", "<"));
+		assertEquals(xml.replaceAll("\\s+<", "<"), exported().get("app_impex.xml").replaceAll("\\s+<", "<"));
 	}
 
 	@Test
 	public void downloadAddsTheSignature() throws Exception
 	{
-		export("imp6dl");
-		Map<String, String> zip = unzip(TestServer.request("/application", TestServer.form("act", "download", "publish_uid", "imp6dl",
+		export("impdl");
+		Map<String, String> zip = unzip(TestServer.request("/application", TestServer.form("act", "download", "publish_uid", "impdl",
 				"app_sign", "s1;s2").getBytes(), "application/x-www-form-urlencoded"));
 		assertEquals("s1\r\ns2", zip.get("sign/sign.dat"));
-		assertTrue(zip.containsKey("app_imp6dl.xml"));
+		assertTrue(zip.containsKey("app_impdl.xml"));
 
 		// 未登录时既不能导出也不能下载
 		TestServer.cookies.getCookieStore().removeAll();
 		for (String act : new String[] { "export", "download" })
 		{
-			JSONObject r = new JSONObject(TestServer.post("/application", TestServer.form("act", act, "app0", "imp6app", "publish_uid", "imp6dl",
+			JSONObject r = new JSONObject(TestServer.post("/application", TestServer.form("act", act, "app0", "impapp", "publish_uid", "impdl",
 					"app_sign", "s1"), null));
 			assertFalse(r.getBoolean("success"));
 			assertEquals("您尚未登录或超时,请重新登陆之后再操作", r.getString("error"));
@@ -206,17 +206,17 @@ public class ApplicationImportTest
 	public void workflowDefinitionsRoundTrip() throws Exception
 	{
 		WorkflowDefinitionService service = new WorkflowDefinitionService();
-		List<?> defs = (List<?>) q("from ProcessDefinition d where d.uid like 'IMP6WF%' order by d.uid");
+		List<?> defs = (List<?>) q("from ProcessDefinition d where d.uid like 'IMPWF%' order by d.uid");
 		String a = service.exportDefinition((ProcessDefinition) defs.get(0)).asXML();
 		Document doc = DocumentHelper.createDocument(DocumentHelper.createElement("import"));
-		new InitializeImporter().exportWorkflowDefinition(doc.getRootElement(), Arrays.asList("IMP6WFA", "IMP6WFB"));
+		new InitializeImporter().exportWorkflowDefinition(doc.getRootElement(), Arrays.asList("IMPWFA", "IMPWFB"));
 		assertEquals(2, doc.selectNodes("import/workflow-definitions/definition/workflow/definition").size());
 
 		String before = counts();
 		importFile(doc);
 		assertEquals(before, counts());
-		assertEquals(Arrays.asList("WorkflowRoot", "WorkflowRoot"), q("select d.group.name from ProcessDefinition d where d.uid like 'IMP6WF%' order by d.uid"));
-		assertEquals("IMP6WFB", q("select s.subprocess.uid from SubProcessTask s where s.uid = 'IMP6NB'"));
-		assertEquals(a, DocumentHelper.parseText(FileUtil.getFileContent(new File(TestServer.ROOT, "WEB-INF/workflow/IMP6WFA.xml"))).asXML());
+		assertEquals(Arrays.asList("WorkflowRoot", "WorkflowRoot"), q("select d.group.name from ProcessDefinition d where d.uid like 'IMPWF%' order by d.uid"));
+		assertEquals("IMPWFB", q("select s.subprocess.uid from SubProcessTask s where s.uid = 'IMPNB'"));
+		assertEquals(a, DocumentHelper.parseText(FileUtil.getFileContent(new File(TestServer.ROOT, "WEB-INF/workflow/IMPWFA.xml"))).asXML());
 	}
 }

@@ -74,7 +74,7 @@ public class ExpressionParserTest
 	public void functionsVariablesAndLogin() throws Exception
 	{
 		Group type = new Group();
-		type.setName("t7type");
+		type.setName("exprType");
 		type = new GroupService().createGroup(7, type);
 		Group entry = new Group();
 		entry.setName("level");
@@ -100,15 +100,15 @@ public class ExpressionParserTest
 		assertEquals("壹佰贰拾叁元肆角伍分", calc("upcaseRMB(123.45)"));
 		assertEquals("TWELVE DOLLARS", calc("toEnglish(12, true)"));
 		assertEquals("1970", calc("dateFormat(day, 'YYYY')", vars));
-		assertEquals("高级", calc("dictLabel('t7type.level', 'H')"));
-		assertEquals("M", calc("dictLabel('t7type.level', 'M')"));
+		assertEquals("高级", calc("dictLabel('exprType.level', 'H')"));
+		assertEquals("M", calc("dictLabel('exprType.level', 'M')"));
 		assertEquals("4", ((JSONObject) calc("eval('{\"n\": \"${qty + 1}\"}')", vars)).getString("n"));
 		assertEquals("US$", ((JSONObject) calc("eval('{\"price\": \"${cur}\"}')", vars)).getString("price"));
 		vars.put("size", "5\" 屏");
 		assertEquals("5\" 屏", ((JSONObject) calc("eval('{\"s\": \"${size}\"}')", vars)).getString("s"));
 		vars.put("none", null);
 		assertEquals(true, calc("none != 'a'", vars));
-		assertEquals("", calc("dictLabel('t7type.level', none)", vars));
+		assertEquals("", calc("dictLabel('exprType.level', none)", vars));
 
 		new LoginSession().login("admin", "admin123", "root");
 		try

@@ -38,7 +38,7 @@ import org.junit.Test;
 /** SOA over the MINA socket: the webapp's NetServer with NetClient, and a NetServer on an ephemeral port for the codec and the rules. */
 public class SocketServiceTest
 {
-	static final String CO = "4A00000000000004", KEY = "t4-key", ZERO = "00000000000000000000000000000000";
+	static final String CO = "4A00000000000004", KEY = "socket-key", ZERO = "00000000000000000000000000000000";
 	static int port;
 	static NetServer server = new NetServer();
 
@@ -64,7 +64,7 @@ public class SocketServiceTest
 	{
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		server.start(port);
-		for (Echo e : new Echo[] { new Echo("T4Open", false, false), new Echo("T4Signed", false, true), new Echo("T4Logged", true, false) })
+		for (Echo e : new Echo[] { new Echo("EchoOpen", false, false), new Echo("EchoSigned", false, true), new Echo("EchoLogged", true, false) })
 			SOAServiceManager.getInstance().addService(e);
 		SystemManager.getInstance().addSystem(CO, KEY, null, null);
 	}
@@ -114,7 +114,7 @@ public class SocketServiceTest
 		try (Socket s = new Socket("127.0.0.1", port))
 		{
 			// cut inside the header, then inside the body: the decoder waits for the rest both times
-			JSONObject full = call(s, req(VERSION_FULL, "T4Open", "echo", "中文正文", ZERO, new Date(), null), 3, 90);
+			JSONObject full = call(s, req(VERSION_FULL, "EchoOpen", "echo", "中文正文", ZERO, new Date(), null), 3, 90);
 			assertEquals("OK", full.getString("status"));
 			JSONObject ret = full.getJSONObject("returnValue");
 			assertEquals("中文正文", ret.getString("text"));
@@ -124,7 +124,7 @@ public class SocketServiceTest
 			assertEquals(ZERO, ret.getString("token"));
 
 			// compact before any login: no token, company or device travels
-			ret = call(s, req(VERSION_COMPACT, "T4Open", "echo", "精简", ZERO, new Date(), null)).getJSONObject("returnValue");
+			ret = call(s, req(VERSION_COMPACT, "EchoOpen", "echo", "精简", ZERO, new Date(), null)).getJSONObject("returnValue");
 			assertEquals("精简", ret.getString("text"));
 			assertFalse(ret.has("token") || ret.has("company") || ret.has("device"));
 		}
@@ -136,12 +136,12 @@ public class SocketServiceTest
 		Date old = new Date(System.currentTimeMillis() - 3600 * 1000L);
 		try (Socket s = new Socket("127.0.0.1", port))
 		{
-			assertEquals("OK", call(s, req(VERSION_FULL, "T4Signed", "echo", "x", ZERO, new Date(), KEY)).getString("status"));
-			assertEquals("InvalidSign", call(s, req(VERSION_FULL, "T4Signed", "echo", "x", ZERO, new Date(), "wrong")).getString("errorCode"));
-			assertEquals("TimestampIsOut", call(s, req(VERSION_FULL, "T4Signed", "echo", "x", ZERO, old, KEY)).getString("errorCode"));
+			assertEquals("OK", call(s, req(VERSION_FULL, "EchoSigned", "echo", "x", ZERO, new Date(), KEY)).getString("status"));
+			assertEquals("InvalidSign", call(s, req(VERSION_FULL, "EchoSigned", "echo", "x", ZERO, new Date(), "wrong")).getString("errorCode"));
+			assertEquals("TimestampIsOut", call(s, req(VERSION_FULL, "EchoSigned", "echo", "x", ZERO, old, KEY)).getString("errorCode"));
 			// login is not held to the timestamp
-			assertEquals("OK", call(s, req(VERSION_FULL, "T4Signed", "login", "x", ZERO, old, KEY)).getString("status"));
-			SocketServiceRequest unknown = req(VERSION_FULL, "T4Signed", "echo", "x", ZERO, new Date(), KEY);
+			assertEquals("OK", call(s, req(VERSION_FULL, "EchoSigned", "login", "x", ZERO, old, KEY)).getString("status"));
+			SocketServiceRequest unknown = req(VERSION_FULL, "EchoSigned", "echo", "x", ZERO, new Date(), KEY);
 			unknown.setCompanyUid("4A00000000000005");
 			assertEquals("INVALIDATED_REQUEST", call(s, unknown).getString("errorCode"));
 		}
@@ -152,12 +152,12 @@ public class SocketServiceTest
 	{
 		try (Socket s = new Socket("127.0.0.1", port))
 		{
-			assertEquals("NOT_LOGIN", call(s, req(VERSION_FULL, "T4Logged", "echo", "x", "41234567890123452123456789012345", new Date(), null)).getString("errorCode"));
-			assertEquals("NOT_LOGIN", call(s, req(VERSION_FULL, "T4Logged", "echo", "x", ZERO, new Date(), null)).getString("errorCode"));
-			String token = call(s, req(VERSION_FULL, "T4Logged", "login", "x", ZERO, new Date(), null)).getJSONObject("returnValue").getString("token");
-			assertEquals("OK", call(s, req(VERSION_FULL, "T4Logged", "echo", "x", token, new Date(), null)).getString("status"));
+			assertEquals("NOT_LOGIN", call(s, req(VERSION_FULL, "EchoLogged", "echo", "x", "41234567890123452123456789012345", new Date(), null)).getString("errorCode"));
+			assertEquals("NOT_LOGIN", call(s, req(VERSION_FULL, "EchoLogged", "echo", "x", ZERO, new Date(), null)).getString("errorCode"));
+			String token = call(s, req(VERSION_FULL, "EchoLogged", "login", "x", ZERO, new Date(), null)).getJSONObject("returnValue").getString("token");
+			assertEquals("OK", call(s, req(VERSION_FULL, "EchoLogged", "echo", "x", token, new Date(), null)).getString("status"));
 
-			JSONObject ret = call(s, req(VERSION_COMPACT, "T4Logged", "echo", "x", ZERO, new Date(), null)).getJSONObject("returnValue");
+			JSONObject ret = call(s, req(VERSION_COMPACT, "EchoLogged", "echo", "x", ZERO, new Date(), null)).getJSONObject("returnValue");
 			assertEquals(token, ret.getString("token"));
 			assertEquals(CO, ret.getString("company"));
 			assertEquals("0B00000000154285", ret.getString("device"));
