@@ -11,7 +11,7 @@ public abstract class Work implements Runnable {
 	protected static Logger logger = Logger.getLogger(Work.class);
 
 	public static enum WorkState {
-		Starting(), Processing(), Stoped(), Error(), Removed(),
+		Starting, Processing, Stoped, Error, Removed
 	}
 
 	public class WorkDetail {
@@ -39,7 +39,7 @@ public abstract class Work implements Runnable {
 	}
 
 	private long workId;
-	protected Work.WorkInfo workInfo = new Work.WorkInfo();
+	protected WorkInfo workInfo = new WorkInfo();
 
 	public Work(String name) {
 		this.workInfo.name = name;
