@@ -31,7 +31,7 @@ public class QueryScriptUtil
     		if(parentGroup == null)
     			throw new Exception("无法找到指定的部门：" + parent);
 
-    		Principal principal = (Principal)em.getReference(Principal.class, LoginSession.currentPrincipalId());
+    		Principal principal = em.getReference(Principal.class, LoginSession.currentPrincipalId());
     		Group group = Environment.instance().getGroup(principal.getGroup().getId());
     		while(group != null && group.getId() != 6L){
     			if(group.getParent() != null && group.getParent().getId() == parentGroup.getId())

@@ -1839,7 +1839,7 @@ public class InitializeImporter {
                 menuMap.remove(menuUid);
 
                 if (menuEl.elements().size() > 0) {
-                    Element pageEl = (Element)menuEl.elements().get(0);
+                    Element pageEl = menuEl.elements().get(0);
                     saveFile(WorkshopService.getPageFile(menuUid), pageEl.asXML());
                 }
             }
@@ -2158,7 +2158,7 @@ public class InitializeImporter {
                 group.setPrivateValue(sb.toString());
                 group = groupService.modifyGroup(group);
             }
-            Element formEl = (Element)el.elements().get(0);
+            Element formEl = el.elements().get(0);
             formEl.addAttribute("nodeID", Long.valueOf(group.getId()).toString());
             saveFile(WorkshopService.getFormFile(uid), formEl.asXML());
         }
@@ -2194,7 +2194,7 @@ public class InitializeImporter {
                 group = groupService.modifyGroup(group);
             }
 
-            Element queryEl = (Element)el.elements().get(0);
+            Element queryEl = el.elements().get(0);
             queryEl.addAttribute("nodeID", Long.valueOf(group.getId()).toString());
 
             saveFile(WorkshopService.getQueryFile(uid), queryEl.asXML());
@@ -2208,7 +2208,7 @@ public class InitializeImporter {
             Element el = (Element) iter2.next();
             String uid = el.attributeValue("uid");
             group = itemMap.get(uid);
-            Element reportEl = (Element) el.elements().get(0);
+            Element reportEl = el.elements().get(0);
             if(group == null) {
                 group = new Group();
                 group.setName(el.attributeValue("name"));
@@ -2272,7 +2272,7 @@ public class InitializeImporter {
             group = groupService.modifyGroup(group);
         }
 
-        Element fileEl = (Element)itemEl.elements().get(0);
+        Element fileEl = itemEl.elements().get(0);
         fileEl.addAttribute("nodeID", Long.valueOf(group.getId()).toString());
 
         if(itemName.equals("FreeForm")) {
